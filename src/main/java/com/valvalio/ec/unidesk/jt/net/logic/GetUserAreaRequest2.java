@@ -1,0 +1,58 @@
+package com.valvalio.ec.unidesk.jt.net.logic;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valvalio.ec.unidesk.jt.models.http.GetAreaResult;
+import com.valvalio.ec.unidesk.jt.net.ClientRequest;
+import com.valvalio.ec.unidesk.jt.utils.JSONRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+//请求参数: staffId (员工号)
+public class GetUserAreaRequest2 extends ClientRequest {
+	public final String TAG = "GetUserAreaRequest";
+
+	public GetUserAreaRequest2(Handler handler, int wwhat, String staffId, String url) {
+		super(handler, wwhat);
+
+		List<BasicNameValuePair> paramsList = new ArrayList<BasicNameValuePair>();
+		JSONObject paramsObject = new JSONObject();
+		try {
+			paramsObject.put("staffId", staffId);
+		} catch (Exception e) {	}
+
+		paramsList.add(new BasicNameValuePair("params", paramsObject.toString()));
+		String real_url = url +  "?" + URLEncodedUtils.format(paramsList, "UTF-8");
+		formGetRequest(real_url);
+
+	}
+
+	@Override
+	protected JSONRequest appendMainBody() {
+
+		return null;
+	}
+
+	@Override
+	public void onPostSuccess(JSONObject response) {
+		String resultStr = response.toString();
+		GetAreaResult result = gson.fromJson(resultStr, GetAreaResult.class);
+		Message msg = Message.obtain();
+		msg.what = wwhat;
+
+		msg.obj = result;
+		handler.sendMessage(msg);
+	}
+
+	@Override
+	public void onPostFail(Exception e) {
+		super.onPostFail(e);
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.valvalio.ec.unidesk.jt.net.logic;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valvalio.ec.unidesk.jt.datastore.Constants;
+import com.valvalio.ec.unidesk.jt.models.desktop.CaptchaResult;
+import com.valvalio.ec.unidesk.jt.net.LoginRequest;
+import com.valvalio.ec.unidesk.jt.utils.Des3Util;
+
+import org.json.JSONObject;
+
+/**
+ * 工号密码登录
+ *
+ */
+public class LoginByStaffIdRequest extends LoginRequest {
+	public final String TAG = "LoginByVerCodeRequest";
+	private String staffId;
+	private String areaCode;
+	private String staffPwd;
+
+	public LoginByStaffIdRequest(Handler handler, int wwhat, String staffId, String areaCode, String staffPwd) {
+		super(handler, wwhat);
+
+		this.staffId = staffId;
+		this.areaCode = areaCode;
+		this.staffPwd = staffPwd;
+		formRequest(false, Constants.getInstance().loginByStaffIdUrl);
+
+	}
+
+	@Override
+	protected RequestParam appendMainBody() {
+		RequestParam param = new RequestParam();
+		try {
+			JSONObject paramsObject = new JSONObject();
+			paramsObject.put("staffId", staffId);
+			paramsObject.put("areaCode", areaCode);
+			paramsObject.put("staffPwd", staffPwd);
+			paramsObject.put("timestamp", System.currentTimeMillis());
+
+			String encode = Des3Util.encode(paramsObject.toString());
+			param= param.with("param", encode);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return param;
+	}
+
+	@Override
+	public void onPostSuccess(JSONObject response) {
+		CaptchaResult captchaResult = new CaptchaResult();
+		Message msg = Message.obtain();
+		msg.what = wwhat;
+		try{
+			captchaResult = gson.fromJson(response.toString(),CaptchaResult.class);
+		}catch(Exception ex){
+			ex.printStackTrace();
+			captchaResult.resultCode = 1;
+			captchaResult.resultMsg = "数据格式错误";
+		}
+		msg.obj = captchaResult;
+		handler.sendMessage(msg);
+	}
+
+	@Override
+	public void onPostFail(Exception e) {
+		super.onPostFail(e);
+
+	}
+
+}
