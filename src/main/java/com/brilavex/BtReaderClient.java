@@ -966,7 +966,7 @@ public class BtReaderClient {
 
 		// The total length is 5 header bytes + 2 length bytes + the counted bytes + 1 parity byte.
 		// So a length field of 00 04 requires rLen 12.
-		if(rLen != _rData[5]*256 + 8 + _rData[6]){
+		if(rLen != (_rData[5] & 0xff)*256 + 8 + (_rData[6] & 0xff)){
 			return -2;
 		}
 

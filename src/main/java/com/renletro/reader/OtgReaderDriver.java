@@ -7,16 +7,16 @@ import android.hardware.usb.UsbManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.renletro.apdu.Apdu;
 import com.renletro.bluetooth.Reader;
 import com.renletro.bytes.ByteReader;
 import com.renletro.bytes.BytesDecoder;
-import com.renletro.codec.HexUtil;
-import com.renletro.codec.IdCardParser;
-import com.renletro.crypto.CardDataCipher;
 import com.renletro.encoding.RawDataEncoder;
 import com.renletro.icardreader.model.IdentityCardZ;
+import com.renletro.protocol.Apdu;
 import com.renletro.protocol.PacketCodec;
+import com.renletro.util.HexUtil;
+import com.renletro.util.IdCardParser;
+import com.renletro.util.PacketCipher;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -99,8 +99,8 @@ public class OtgReaderDriver {
         }
 
         try {
-            readTask.start();
             synchronized (this.waitLock) {
+                readTask.start();
                 this.waitLock.wait();
             }
         } catch (InterruptedException e) {
@@ -118,13 +118,13 @@ public class OtgReaderDriver {
         return readTask.getResult();
     }
 
-    private void parseIdCard(Apdu apdu) {
+    void parseIdCard(Apdu apdu) {
         byte[] cardData;
         if (apdu.getStatus() == -12) {
-            cardData = new CardDataCipher().decrypt(apdu.getData(), this.key);
+            cardData = new PacketCipher().decrypt(apdu.getData(), this.key);
         } else {
             if ((this.managerInfo.authorise()) && (this.managerInfo.key() != null) && (!this.managerInfo.key().equals(""))) {
-                cardData = new CardDataCipher().decrypt(apdu.getData(), this.key);
+                cardData = new PacketCipher().decrypt(apdu.getData(), this.key);
             } else {
                 cardData = apdu.getData();
             }

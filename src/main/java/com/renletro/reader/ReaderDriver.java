@@ -6,10 +6,10 @@ import android.util.Log;
 import com.renletro.bluetooth.Reader;
 import com.renletro.bytes.ByteReader;
 import com.renletro.bytes.BytesDecoder;
-import com.renletro.command.PacketCodec;
 import com.renletro.encoding.RawDataEncoder;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.protocol.Apdu;
+import com.renletro.protocol.PacketCodec;
 import com.renletro.util.HexUtil;
 import com.renletro.util.IdCardParser;
 import com.renletro.util.PacketCipher;
@@ -42,7 +42,7 @@ public class ReaderDriver {
     public byte[] cachedFrame;
     public int readyStateCode = 3;
     public String statusText = "";
-    static final UUID serviceUuid = UUID.fromString("");
+    static final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     ManagerInfo managerInfo;
     // 蓝牙连接
     private ReaderConnection connection = null;
@@ -92,8 +92,8 @@ public class ReaderDriver {
         SessionThread runner = new SessionThread(this, connection, server);
         try {
             //启动读卡阻塞进程
-            runner.start();
             synchronized (sessionLock) {
+                runner.start();
                 sessionLock.wait();
             }
         } catch (InterruptedException ex) {
@@ -106,7 +106,7 @@ public class ReaderDriver {
         return result;
     }
 
-    private void parseIdCard(Apdu ret) {
+    void parseIdCard(Apdu ret) {
         byte[] body;
         if (ret.getStatus() == -12) {
             PacketCipher cipher = new PacketCipher();

@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.renletro.p.SessionIdGenerator;
-import com.renletro.u.Apdu;
-import com.renletro.p.ByteReader;
-import com.renletro.y.PacketCodec;
-import com.renletro.v.HexUtil;
+import com.renletro.protocol.Apdu;
+import com.renletro.bytes.ByteReader;
+import com.renletro.protocol.PacketCodec;
+import com.renletro.util.HexUtil;
 import com.renletro.v.ErrorLog;
 
 public class SocketConnection {

@@ -9,6 +9,7 @@ import android.nfc.Tag;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -313,9 +314,14 @@ public class CloudReaderClient {
 			// 手机IMEI序列号
 			TelephonyManager mTelephonyMgr = (TelephonyManager) mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			// Requires the phone-state permission; without it the exception is caught above and
-			// reported as a device-info failure.
-			String serial = mTelephonyMgr.getDeviceId();
+			// The IMEI needs the phone-state permission and is closed to ordinary apps from Android 10
+			// on (SecurityException); then the ANDROID_ID is reported instead.
+			String serial;
+			try {
+				serial = mTelephonyMgr.getDeviceId();
+			} catch (SecurityException e) {
+				serial = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+			}
 			readerInfoObj.put("deviceSerial", serial);
 
 			String cardReaderInfo = readerInfoObj.toString();

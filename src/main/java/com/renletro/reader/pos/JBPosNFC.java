@@ -9,7 +9,7 @@ import com.pos.sdk.utils.PosByteArray;
 import com.renletro.l.ResultCallback;
 import com.renletro.n.PosDeviceHub;
 import com.renletro.reader.AppLog;
-import com.renletro.v.HexUtil;
+import com.renletro.util.HexUtil;
 
 public class JBPosNFC implements IPOSCardReader {
 

@@ -8,8 +8,8 @@ import android_serialport_api.SerialPort;
 
 import com.renletro.reader.CardReader;
 import com.renletro.reader.StateListener;
-import com.renletro.u.Apdu;
-import com.renletro.v.HexUtil;
+import com.renletro.protocol.Apdu;
+import com.renletro.util.HexUtil;
 
 import java.io.File;
 import java.io.InputStream;

@@ -83,7 +83,6 @@ public class GetUnameRequest extends LoginRequest {
 
 	@Override
 	public void onPostFail(Exception e) {	
-		super.onPostFail(e);
         Message msg = Message.obtain();
         msg.arg1 = -1;
         msg.what = wwhat;

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
-import org.jarjar.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.jarjar.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,7 +127,7 @@ public class IDCardReader_NFC extends Activity {
 		// 获取NfcAdapter实例化对象，就是用于检测NFC功能接口。
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		// SINGLE_TOP makes a tag intent reuse this activity instead of stacking a new copy.
-		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
 		if (mNfcAdapter == null) {
 			CommonUtil.showMessage(mContext, "该设备不支持NFC！");
 			mIntent = new Intent();

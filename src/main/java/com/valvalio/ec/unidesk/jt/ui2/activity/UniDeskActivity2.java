@@ -1818,6 +1818,10 @@ public class UniDeskActivity2 extends BaseActivity2 implements ITransferData,
 	 */
 	private void addPostsToLayout(BaseWordPosts childPosts,
 			BaseWordPosts categoryPosts, long postsId, int onDragX, int onDragY) {
+		if (cateLayoutMap.get(postsId) == null) {
+			// 分类页尚未生成(ViewPager只生成相邻页)，生成时按mPostsMap加载
+			return;
+		}
 		if ("4".equals(childPosts.defShowUrl)) {
 			//defShowUrl为4的磁贴
 			addDefShowUrl4PostLayout(childPosts, categoryPosts, postsId, onDragX, onDragY);

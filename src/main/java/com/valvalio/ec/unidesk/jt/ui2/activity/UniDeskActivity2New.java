@@ -276,7 +276,7 @@ public class UniDeskActivity2New extends BaseActivity2 {
 				continue;
 			}
 			posts.index = index;
-			if (index == 0) {
+			if (befPosts == null) {
 				row = 0;
 				col = 0;
 				startX = leftMargin;
@@ -645,8 +645,8 @@ public class UniDeskActivity2New extends BaseActivity2 {
 	 *            点击的按钮对象
 	 */
 	private void onClickPosts(BaseWordPosts posts) {
-		if(posts.clickUrl!=null&&!posts.clickUrl.contains("?salesCode=")){
-			posts.clickUrl += "?salesCode="+ (application.salesCode==null?"":application.salesCode) +"&orgId=" + application.orgId;
+		if(posts.clickUrl!=null&&!posts.clickUrl.contains("salesCode=")){
+			posts.clickUrl += (posts.clickUrl.contains("?")?"&":"?") + "salesCode="+ (application.salesCode==null?"":application.salesCode) +"&orgId=" + application.orgId;
 		}
 		
 		if ("4".equals(posts.defShowUrl)) {

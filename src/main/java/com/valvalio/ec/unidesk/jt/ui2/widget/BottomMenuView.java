@@ -43,7 +43,7 @@ public class BottomMenuView extends LinearLayout implements
 	private View menuView;
 
 	public ConcurrentHashMap<Long, View> groupLayoutMap;
-	private ConcurrentHashMap<Long, View> categoryLayoutMap;
+	private ConcurrentHashMap<Long, View> categoryLayoutMap = new ConcurrentHashMap<Long, View>();
 	private ConcurrentHashMap<Long, View> postsLayoutMap;
 	private ConcurrentHashMap<Long, ArrayList<BaseWordPosts>> groupListMap;
 
@@ -57,7 +57,7 @@ public class BottomMenuView extends LinearLayout implements
 
 	private ConcurrentHashMap<Long, ArrayList<BaseWordPosts>> baseWordPostsListMap;
 
-	private ConcurrentHashMap<Long, BaseWordPosts> updateCategoryMap; // 更改重新分布分类
+	private ConcurrentHashMap<Long, BaseWordPosts> updateCategoryMap = new ConcurrentHashMap<Long, BaseWordPosts>(); // 更改重新分布分类
 	private ConcurrentHashMap<Long, BaseWordPosts> updateGroupIdMapforDelete;
 
 	private ConcurrentHashMap<Long, BaseWordPosts> updateBaseWordPostsMap;

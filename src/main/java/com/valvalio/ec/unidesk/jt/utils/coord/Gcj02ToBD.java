@@ -1,5 +1,8 @@
 package com.valvalio.ec.unidesk.jt.utils.coord;
 
+import com.valvalio.ec.unidesk.jt.R;
+import com.valvalio.ec.unidesk.jt.datastore.CommonApplication;
+
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -24,7 +27,7 @@ public class Gcj02ToBD {
         try {
             // xx and yy are put into the query unencoded, and xx must be the x value for the
             // response to match.
-            String str = "http://api.map.baidu.com/geoconv/v1/?coords=" + xx + "," + yy + "&from=3&to=5&ak=YOUR_BAIDU_AK";
+            String str = CommonApplication.getInstance().getString(R.string.obtain_coord) + "?coords=" + xx + "," + yy + "&from=3&to=5&ak=YOUR_BAIDU_AK";
             HttpPost httpPost = new HttpPost(str);
 
             HttpResponse response = new DefaultHttpClient().execute(httpPost);

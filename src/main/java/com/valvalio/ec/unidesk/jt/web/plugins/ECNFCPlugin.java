@@ -122,8 +122,9 @@ public class ECNFCPlugin extends ECPlugin {
 		// Both reader activities return their data under the "msg" extra and are handled the same
 		// way.
 		if (requestCode == 100 || requestCode == 101) {// 处理返回值
-			Bundle bundle2 = data.getExtras();
-			String jsonResult = bundle2.getString("msg");
+			// A reader that finishes without a result intent (e.g. permission refused) has no "msg".
+			Bundle bundle2 = data == null ? null : data.getExtras();
+			String jsonResult = bundle2 == null ? null : bundle2.getString("msg");
 			if (resultCode == Activity.RESULT_OK) {
 				mPluginManager.callBack(jsonResult, mSuccess);
 			} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -249,6 +249,11 @@ public class UniDeskHandler extends CommonHandler {
             act.onReceiveData();
             // 继续按 20001 处理
         case 20001: {
+            // arg1 of -1 marks a failed request; obj then carries the error text.
+            if (msg.arg1 == -1) {
+                CommonUtil.showMessage(act.ctx, msg.obj.toString());
+                break;
+            }
             GetAllPostsResult result = (GetAllPostsResult) msg.obj;
             synchronized (syncObject) {
                 // initReqCount counts the two start-up replies, this one and 50006, which can
@@ -633,6 +638,10 @@ public class UniDeskHandler extends CommonHandler {
             break;
         }
         case 50004: {
+            if (msg.arg1 == -1) {
+                CommonUtil.showMessage(act.ctx, msg.obj.toString());
+                break;
+            }
             GetAllPostsResult addToGroupResult = (GetAllPostsResult) msg.obj;
             if (addToGroupResult.sucess) {
                 // fillGroupIdEnd runs before postsGId0 is read, so the groupId checked below

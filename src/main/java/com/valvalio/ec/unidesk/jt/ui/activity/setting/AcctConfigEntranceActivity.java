@@ -160,7 +160,7 @@ public class AcctConfigEntranceActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==UPDATE_CONFIG_REQUEST_CODE){
+		if(requestCode==UPDATE_CONFIG_REQUEST_CODE||requestCode==CREATE_CONFIG_REQUEST_CODE){
 			switch (resultCode) {
 			case AcctConfigEditActivity.SAVE_CONFIG_RESULT_CODE:
 				ArrayList<SysAcctInfo> sysAcctInfos=DBManager.getInstance().obtainConfigList(application.staffId);

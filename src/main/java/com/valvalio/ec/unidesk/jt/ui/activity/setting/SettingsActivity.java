@@ -35,6 +35,8 @@ public class SettingsActivity extends BaseActivity {
 		((ImageView) findViewById(R.id.cur_item_image)).setBackgroundResource(R.drawable.old_setting_cur);
 		((TextView) findViewById(R.id.cur_item_text)).setTextColor(getResources().getColor(R.color.cur_tool_item_old));
 		((TextView) findViewById(R.id.title_text)).setTextColor(Color.parseColor("#494949"));
+		// 版本说明只在新风格（SettingsActivity2）提供
+		findViewById(R.id.version_name).setVisibility(View.GONE);
 	}
 
 	@Override
@@ -152,6 +154,7 @@ public class SettingsActivity extends BaseActivity {
 		info.realName = application.userName;
 		info.userName = application.staffId;
 		info.areaCode = application.detailAreaCode;
+		info.regionName = application.regionName;
 		data.putSerializable("personalInfo", info);
 		jumpToPage(PersonalInfoActivity.class, data, true);
 	}

@@ -1212,6 +1212,11 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
+		case 30001:
+		case 20015:
+		case 60006:
+			// 登录日志、模板查看日志等回复无需处理，不计入初始化请求
+			break;
 		default:
 			// An unknown message resets the init counter, so an unmatched message can restart the
 			// count of an init batch.

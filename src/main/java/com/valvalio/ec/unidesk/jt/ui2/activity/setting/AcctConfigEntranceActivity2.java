@@ -184,9 +184,10 @@ public class AcctConfigEntranceActivity2 extends BaseActivity2 {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-        // Only a result of SAVE_CONFIG_RESULT_CODE from the edit screen triggers a reload.
-        // Cancelling with back leaves the list as it is.
+        // Only a result of SAVE_CONFIG_RESULT_CODE from the edit or create screen triggers a
+        // reload. Cancelling with back leaves the list as it is.
         case UPDATE_CONFIG_REQUEST_CODE:
+        case CREATE_CONFIG_REQUEST_CODE:
             switch(resultCode) {
             case AcctConfigEditActivity2.SAVE_CONFIG_RESULT_CODE:
                 ArrayList<SysAcctInfo> sysAcctInfos = DBManager.getInstance().obtainConfigList(application.staffId);

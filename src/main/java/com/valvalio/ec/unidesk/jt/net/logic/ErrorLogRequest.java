@@ -1,0 +1,70 @@
+package com.valvalio.ec.unidesk.jt.net.logic;
+
+import android.os.Handler;
+
+import com.valvalio.ec.unidesk.jt.net.ClientRequest;
+import com.valvalio.ec.unidesk.jt.utils.JSONRequest;
+import com.valvalio.ec.unidesk.jt.utils.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 提交客户端错误日志
+ */
+public class ErrorLogRequest extends ClientRequest {
+
+	public final String TAG = "ErrorLogRequest";
+
+	private String staffId;
+	private String areaCode;
+	private String errorMsg;
+	private String deviceType;
+	private String osVersion;
+	private String deviceModel;
+	private String actionCode;
+
+	public ErrorLogRequest(Handler handler, int wwhat, String staffId, String areaCode, String errorMsg, String deviceType, String osVersion, String deviceModel, String actionCode) {
+		super(handler, wwhat);
+		this.staffId = staffId;
+		this.areaCode = areaCode;
+		this.errorMsg = errorMsg;
+		this.deviceType = deviceType;
+		this.osVersion = osVersion;
+		this.deviceModel = deviceModel;
+		this.actionCode = actionCode;
+		formRequest();
+	}
+
+	@Override
+	protected JSONRequest appendMainBody() {
+		JSONRequest request = new JSONRequest("", "1111", actionCode);
+		JSONObject param = new JSONObject();
+		try {
+			param.put("staffId", nullable(staffId));
+			param.put("areaCode", nullable(areaCode));
+			param.put("errorMsg", nullable(errorMsg));
+			param.put("deviceType", nullable(deviceType));
+			param.put("osVersion", nullable(osVersion));
+			param.put("deviceModel", nullable(deviceModel));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		request.setParam(param);
+		return request;
+	}
+
+	/**
+	 * 日志类请求, 调用方不读应答, 只记录在本地日志中
+	 */
+	@Override
+	public void onPostSuccess(JSONObject response) {
+		Log.d(TAG, String.valueOf(response));
+	}
+
+	@Override
+	public void onPostFail(Exception e) {
+		Log.e(TAG, "提交失败: " + e.getMessage());
+	}
+
+}

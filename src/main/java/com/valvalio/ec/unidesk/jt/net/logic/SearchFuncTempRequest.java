@@ -1,0 +1,56 @@
+package com.valvalio.ec.unidesk.jt.net.logic;
+
+import android.os.Handler;
+
+import com.valvalio.ec.unidesk.jt.models.http.SearchTemplatesResult;
+import com.valvalio.ec.unidesk.jt.net.ClientRequest;
+import com.valvalio.ec.unidesk.jt.utils.JSONRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 按关键字搜索模板
+ */
+public class SearchFuncTempRequest extends ClientRequest {
+
+	public final String TAG = "SearchFuncTempRequest";
+
+	private String staffId;
+	private String areaCode;
+	private String deviceType;
+	private String keyWord;
+	private String actionCode;
+
+	public SearchFuncTempRequest(Handler handler, int wwhat, String staffId, String areaCode, String deviceType, String keyWord, String actionCode) {
+		super(handler, wwhat);
+		this.staffId = staffId;
+		this.areaCode = areaCode;
+		this.deviceType = deviceType;
+		this.keyWord = keyWord;
+		this.actionCode = actionCode;
+		formRequest();
+	}
+
+	@Override
+	protected JSONRequest appendMainBody() {
+		JSONRequest request = new JSONRequest("", "1111", actionCode);
+		JSONObject param = new JSONObject();
+		try {
+			param.put("staffId", nullable(staffId));
+			param.put("areaCode", nullable(areaCode));
+			param.put("deviceType", nullable(deviceType));
+			param.put("keyWord", nullable(keyWord));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		request.setParam(param);
+		return request;
+	}
+
+	@Override
+	public void onPostSuccess(JSONObject response) {
+		sendResult(response, SearchTemplatesResult.class);
+	}
+
+}
