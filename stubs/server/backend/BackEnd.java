@@ -89,6 +89,25 @@ public class BackEnd {
         server.stop(0);
     }
 
+    private static BackEnd shared;
+
+    /** The one server of this JVM on the default port, started on first use (tests share it). */
+    public static synchronized BackEnd shared() throws IOException {
+        if (shared == null) shared = start(DEFAULT_PORT);
+        return shared;
+    }
+
+    /** Back to the data file: edits, codes, tokens and what was received are forgotten. */
+    public synchronized void reset() {
+        JsonObject fresh = new BackEnd(port).data;
+        data.entrySet().clear();
+        for (Map.Entry<String, JsonElement> e : fresh.entrySet()) data.add(e.getKey(), e.getValue());
+        smsCodes.clear();
+        unames.clear();
+        received.clear();
+        lastId = maxId(data);
+    }
+
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
     }

@@ -16,6 +16,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
                 .doNotAcquirePackage("org.apache.http")
                 .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory") // only to change the cache key
+                .doNotAcquirePackage("backend") // one stand-in back end for all sandboxes of the JVM
                 .build();
     }
 }
