@@ -46,13 +46,17 @@ public class DBManager {
 
 	private DBHelper helper;
 
+	private Context context;
+
 	private DBManager(Context context) {
+		this.context = context;
 		helper = new DBHelper(context);
 		loadAreaCodeMap();
 	}
 
 	public static synchronized DBManager getInstance() {
-		if (instance == null) {
+		// 随应用实例创建(每个应用进程一个)
+		if (instance == null || instance.context != CommonApplication.getInstance()) {
 			instance = new DBManager(CommonApplication.getInstance());
 		}
 		return instance;
