@@ -53,6 +53,7 @@ public class BackEnd {
     final List<JsonObject> received = new ArrayList<>();
     final Gateway gateway = new Gateway(this);
     final Media media = new Media(this);
+    final CloudCert cloudCert = new CloudCert(this);
     int port = DEFAULT_PORT;
     private long lastId;
     private HttpServer server;
@@ -103,8 +104,13 @@ public class BackEnd {
         data.entrySet().clear();
         for (Map.Entry<String, JsonElement> e : fresh.entrySet()) data.add(e.getKey(), e.getValue());
         smsCodes.clear();
+        lastCodes.clear();
         unames.clear();
+        unameDays.clear();
         received.clear();
+        gateway.oaSids.clear();
+        gateway.goneGroups.clear();
+        media.uploads.clear();
         lastId = maxId(data);
     }
 
@@ -204,6 +210,7 @@ public class BackEnd {
         if (p.startsWith("/download/")) return media.download(p.substring(10));
         if (p.equals("/geoconv/v1/") || p.equals("/geoconv/v1")) return media.geoconv(req);
         if (p.equals("/idcard/decodeUserInfo")) return media.decodeUserInfo(req);
+        if (p.equals("/idcert/auth")) return cloudCert.auth(req);
         return Reply.of(404, "text/plain; charset=UTF-8", ("no such path " + p).getBytes(StandardCharsets.UTF_8));
     }
 

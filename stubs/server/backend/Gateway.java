@@ -279,7 +279,10 @@ class Gateway {
         r.add("androidLocation", inst.has("iosLocation") ? inst.get("iosLocation") : JsonNull.INSTANCE);
         r.addProperty("groupId", lng(group, "groupId"));
         r.addProperty("categoryId", categoryId);
-        r.add("funcTmp", tmp == null ? JsonNull.INSTANCE : copy(tmp, FUNC_TMP));
+        JsonObject funcTmp = tmp == null ? null : copy(tmp, FUNC_TMP);
+        // the desks build a tile's size (and whether it is a group tile, "44") from funcTmp.showSize: an instance's own size goes there too
+        if (funcTmp != null && inst.has("showSize") && !inst.get("showSize").isJsonNull()) funcTmp.add("showSize", inst.get("showSize"));
+        r.add("funcTmp", funcTmp == null ? JsonNull.INSTANCE : funcTmp);
         r.add("desktopInstType", type == null ? JsonNull.INSTANCE : copy(type, INST_TYPE));
         return r;
     }
@@ -921,7 +924,7 @@ class Gateway {
         return false;
     }
 
-    /** The staff's tasks whose status is in the list (e.g. "0,1"), newest deadline first, at most pageSize of them. */
+    /** The staff's tasks whose status is in the list (e.g. "0,1"), soonest deadline first, at most pageSize of them. */
     JsonObject taskList(JsonObject p) throws Refused {
         JsonObject s = staffOfToken(p);
         String status = arg(p, "status", "taskStatus", "state");

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the non-JSON services behind the app: tile icons and banner images (baseIconUrl, drawn at
  * run time from the tile colours in data.json), the business web pages a tile or a menu opens (help,
- * version notes, tile pages, the OA mail page and a page that calls the native plugins through
- * ecbridge.js), the upload servers (picture, file, video: multipart, kept in memory), the installation
- * packages the upgrade check points at, Baidu's geoconv service (GCJ-02 → BD-09) and the ID-card decode
- * server that turns a Bluetooth reader's raw card content into the card's fields.
+ * version notes, tile pages, the OA mail page, a page that calls the native plugins through
+ * ecbridge.js, the release notes as a small PDF), the upload servers (picture, file, video: multipart,
+ * kept in memory), the installation packages the upgrade check points at, Baidu's geoconv service
+ * (GCJ-02 → BD-09) and the ID-card decode server that turns a Bluetooth reader's raw card content into
+ * the card's fields.
  */
 package backend;
 
@@ -114,6 +115,7 @@ class Media {
             case "tile.html": return html(tilePage(req.form));
             case "mail.html": return html(mailPage(req.form.get("sid")));
             case "test.html": return html(testPage(req.form));
+            case "releaseNotes.pdf": return BackEnd.Reply.of(200, "application/pdf", releaseNotesPdf());
             default: return text(404, "no such page " + name);
         }
     }
@@ -256,15 +258,64 @@ class Media {
         sb.append(bridgeButton("deviceId", "设备编号", "ECGetDeviceInfo", "GetDeviceID", "[]"));
         sb.append(bridgeButton("deviceInfo", "设备信息", "ECGetDeviceInfo", "GetDeviceInfo", "[]"));
         sb.append(bridgeButton("location", "定位", "ECGetLocation", "GetLocation", "[]"));
-        sb.append(bridgeButton("takePic", "拍照上传", "ECUpLoadPic", "Upload", "['1001','1'," + pic + ",0,0]"));
-        sb.append(bridgeButton("pickPic", "相册上传", "ECUpLoadPic", "Upload", "['1001','0'," + pic + ",0,0]"));
+        sb.append(bridgeButton("takePic", "拍照上传", "ECUpLoadPic", "Upload", "['1001','0'," + pic + ",0,0]"));
+        sb.append(bridgeButton("pickPic", "相册上传", "ECUpLoadPic", "Upload", "['1001','1'," + pic + ",0,0]"));
         sb.append(bridgeButton("file", "文件上传", "ECUpLoadPic", "UpLoadFile", "[" + file + ",0]"));
         sb.append(bridgeButton("video", "视频上传", "ECUpLoadPic", "UpLoadVideo", "[" + video + ",'10']"));
         sb.append(bridgeButton("btCard", "蓝牙读身份证", "ECNFC", "IDCardRead", "[0]"));
         sb.append(bridgeButton("nfcCard", "NFC读身份证", "ECNFC", "IDCardRead", "[1]"));
         sb.append(bridgeButton("token", "鉴权失效", "ECException", "TokenInvalided", "[]"));
+        sb.append("<p><a id=\"pdf\" href=\"releaseNotes.pdf\">版本说明（PDF）</a></p>\n");
         sb.append("<pre id=\"out\"></pre>");
         return page("插件测试", sb.toString());
+    }
+
+    /** The release notes as a PDF in its plainest form: one page per package, Helvetica text, no compression. */
+    byte[] releaseNotesPdf() {
+        List<List<String>> pages = new ArrayList<>();
+        for (JsonElement e : b.data.getAsJsonArray("upgrade")) {
+            JsonObject u = e.getAsJsonObject();
+            List<String> lines = new ArrayList<>();
+            lines.add("UniDesk " + BackEnd.str(u, "softVersion"));
+            lines.add("versionCode " + BackEnd.str(u, "softVersoinCode") + ("2001".equals(BackEnd.str(u, "packageCd")) ? " (release)" : " (beta)"));
+            lines.add("package " + BackEnd.str(u, "packageName"));
+            lines.add("page " + (pages.size() + 1));
+            pages.add(lines);
+        }
+        return pdf(pages);
+    }
+
+    static String pdfText(String s) {
+        return "(" + s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")";
+    }
+
+    /** A PDF of text pages (A6 landscape): catalog 1, page tree 2, font 3, then each page and its content stream. */
+    static byte[] pdf(List<List<String>> pages) {
+        List<String> objs = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.size(); i++) kids.append(4 + 2 * i).append(" 0 R ");
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objs.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages.size() + " >>");
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (int i = 0; i < pages.size(); i++) {
+            StringBuilder c = new StringBuilder("BT /F1 18 Tf 24 TL 36 250 Td");
+            for (String line : pages.get(i)) c.append(' ').append(pdfText(line)).append(" Tj T*");
+            c.append(" ET");
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 420 298] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (5 + 2 * i) + " 0 R >>");
+            objs.add("<< /Length " + c.length() + " >>\nstream\n" + c + "\nendstream");
+        }
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objs.size(); i++) {
+            offsets.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets) out.append(String.format("%010d 00000 n \n", off));
+        out.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ------------------------------------------------------------------ uploads
@@ -573,6 +624,11 @@ class Media {
                 int n = plain.length;
                 while (n > 0 && plain[n - 1] == 0) n--;
                 fields = certificateXml(new String(plain, 0, n, StandardCharsets.UTF_8));
+                // INVS readers write gender 1 for 男 and 0 otherwise; their photo is the card's WLT data
+                if ("0".equals(BackEnd.str(fields, "gender"))) fields.addProperty("gender", "2");
+                String pic = BackEnd.str(fields, "identityPic");
+                byte[] photo = pic == null ? null : Base64.getMimeDecoder().decode(pic);
+                fields.addProperty("identityPic", photo != null && isImage(photo) ? Base64.getEncoder().encodeToString(photo) : "");
             } else if (firm.startsWith("YADR") || firm.startsWith("iDR230") || firm.startsWith("SS")) {
                 if (content.startsWith("<")) {
                     fields = certificateXml(content);

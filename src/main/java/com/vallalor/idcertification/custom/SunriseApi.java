@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TagLostException;
 import android.nfc.tech.NfcB;
 import android.os.Build;
 import android.util.Log;
@@ -176,7 +177,12 @@ public class SunriseApi implements CustomInterface {
 		ServerSession.CardChannel channel = new ServerSession.CardChannel() {
 			@Override
 			public byte[] transceive(byte[] command) throws IOException {
-				return nfcB.transceive(command);
+				try {
+					return nfcB.transceive(command);
+				} catch (TagLostException e) {
+					// 卡片离开感应区：按卡片无应答结束会话
+					return null;
+				}
 			}
 		};
 		try {
@@ -191,8 +197,11 @@ public class SunriseApi implements CustomInterface {
 				if (ret == 0) {
 					return result("0", "读卡成功", new String(session.getResult().getData(), "UTF-8"));
 				}
-				// 服务器拒绝或卡片已离开时不再换服务器
-				if (ret > 0 || ret == ServerSession.ERR_CARD) {
+				if (ret == ServerSession.ERR_CARD) {
+					return result("-1", "身份证已移开，请重新放卡", "");
+				}
+				// 服务器拒绝时不再换服务器
+				if (ret > 0) {
 					break;
 				}
 			}

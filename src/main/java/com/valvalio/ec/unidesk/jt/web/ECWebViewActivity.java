@@ -236,6 +236,7 @@ public class ECWebViewActivity extends Activity implements
                 tv.setText(style);
             }
         } else {
+            initProgressDialog();
             mWebView.loadUrl(url);
         }
     }
@@ -486,8 +487,8 @@ public class ECWebViewActivity extends Activity implements
                     if (splits.length > 3)
                         param = splits[3];
                     mPluginManager.execute(action, method, param);
-                    result.cancel();
                 }
+                result.cancel();
             } else {
                 final JsPromptResult finalRes = result;
                 android.app.AlertDialog.Builder dlg = new android.app.AlertDialog.Builder(

@@ -11,6 +11,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -28,13 +29,18 @@ import com.valvalio.ec.unidesk.jt.datastore.Constants;
 import com.valvalio.ec.unidesk.jt.datastore.ServerInfo;
 import com.valvalio.ec.unidesk.jt.datastore.db.DBManager;
 import com.valvalio.ec.unidesk.jt.models.BaseWordPosts;
+import com.valvalio.ec.unidesk.jt.models.desktop.GetNtNum;
+import com.valvalio.ec.unidesk.jt.models.desktop.Mails;
 import com.valvalio.ec.unidesk.jt.models.desktop.SysAcctInfo;
+import com.valvalio.ec.unidesk.jt.models.desktop.WeAgentTaskNum;
 import com.valvalio.ec.unidesk.jt.models.http.ArrPushLogParam;
 import com.valvalio.ec.unidesk.jt.models.http.CategoryContent;
 import com.valvalio.ec.unidesk.jt.models.http.GetAllPostsResult;
 import com.valvalio.ec.unidesk.jt.models.http.PageContent;
 import com.valvalio.ec.unidesk.jt.models.http.PostsGroup;
 import com.valvalio.ec.unidesk.jt.models.http.PostsInst;
+import com.valvalio.ec.unidesk.jt.models.http.QueryTaskListResult;
+import com.valvalio.ec.unidesk.jt.models.http.ReturnValue;
 import com.valvalio.ec.unidesk.jt.models.http.TaskEle;
 import com.valvalio.ec.unidesk.jt.models.http.param.DelCategory;
 import com.valvalio.ec.unidesk.jt.models.http.param.DelGroup;
@@ -569,7 +575,7 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		boolean isQuery = false;
 		if (!StringUtils.isEmpty(newPosts.paramFormat)) {
 			SysAcctInfo acct;
-			switch (Integer.parseInt(newPosts.paramFormat)) {
+			switch (paramFormatOf(newPosts)) {
 			case 1:
 				// 邮件
 				acct = DBManager.getInstance().qryAcctBySysId(1004, application.staffId);
@@ -625,6 +631,17 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		if (!isQuery && !(resource == R.layout.word_posts_3 && !StringUtils.isEmpty(newPosts.iconName))) {
 			animationDrawable.stop();
 			stopLoading(loadingImg);
+		}
+	}
+
+	/**
+	 * paramFormat 作为类型编号; 轮播磁贴(defShowUrl 4)的 paramFormat 是图片列表, 按0(网页)处理
+	 */
+	private int paramFormatOf(BaseWordPosts posts) {
+		try {
+			return Integer.parseInt(posts.paramFormat);
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 
@@ -1277,10 +1294,48 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		}
 		expansGroupId = groupIns.get(0).groupId;
 		expansLayout = new ExpansGroupLayout(this, null, screenWidth, screenHeight, postsWidth,
-				postsHeight, groupIns, handler, this);
+				postsHeight, groupIns, new ExpansHandler(), this);
 		desktopLayout.addView(expansLayout, new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		isExpansGroup = true;
+	}
+
+	/**
+	 * 展开层组员的数值应答(ExpansGroupLayout 以 100001~100006, 200001 发出)填入展开层的磁贴,
+	 * 其余应答(展开层的待办列表 200002, 出错 0)交给桌面的 UniDeskHandler
+	 */
+	private class ExpansHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			String value;
+			switch (msg.what) {
+			case ExpansGroupLayout.QUERY_MSG_NUM:
+			case ExpansGroupLayout.GET_NUM:
+				value = msg.obj == null ? null : ((ReturnValue) msg.obj).returnValue;
+				break;
+			case ExpansGroupLayout.QUERY_TODO_NUM:
+				value = msg.obj == null ? null : ((QueryTaskListResult) msg.obj).totalCount;
+				break;
+			case ExpansGroupLayout.QUERY_NT_NUM:
+				value = msg.obj == null ? null : ((GetNtNum) msg.obj).count;
+				break;
+			case ExpansGroupLayout.QUERY_WEAGENT_NUM:
+				value = msg.obj == null ? null : ((WeAgentTaskNum) msg.obj).taskCount;
+				break;
+			case ExpansGroupLayout.QUERY_MAIL_NUM:
+				Mails mails = (Mails) msg.obj;
+				value = mails == null || mails.mail == null ? null : mails.mail.count;
+				break;
+			default:
+				handler.handleMessage(msg);
+				return;
+			}
+			View view = expansLayout == null ? null : expansLayout.postsLayoutMap.get(msg.getData().getLong("instId"));
+			TextView valueText = view == null ? null : (TextView) view.findViewById(R.id.posts_value);
+			if (valueText != null && value != null) {
+				valueText.setText(value);
+			}
+		}
 	}
 
 	/**
@@ -1492,7 +1547,7 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 	private void onClickPosts(BaseWordPosts baseWordPosts) {
 		SysAcctInfo sysAcctInfo;
 		if (!StringUtils.isEmpty(baseWordPosts.paramFormat)) {
-			switch (Integer.parseInt(baseWordPosts.paramFormat)) {
+			switch (paramFormatOf(baseWordPosts)) {
 			case 1:// OA邮件
 				sysAcctInfo = DBManager.getInstance().qryAcctBySysId(1004, application.staffId);
 				if (sysAcctInfo != null) {

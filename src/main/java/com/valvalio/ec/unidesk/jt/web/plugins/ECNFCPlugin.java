@@ -105,6 +105,8 @@ public class ECNFCPlugin extends ECPlugin {
         if (requestCode == 100  
                 && PermissionUtil.verifyPermissions(grantResults)) {  
         	IDCardBlueToothRead(mSuccess, mFail);  
+        } else if (requestCode == 100) {
+        	mPluginManager.callBack("请打开蓝牙权限", mFail);
         }
     }
 

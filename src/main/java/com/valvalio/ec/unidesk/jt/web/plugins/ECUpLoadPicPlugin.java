@@ -298,17 +298,23 @@ public class ECUpLoadPicPlugin extends ECPlugin implements MediaScannerConnectio
 	        	
 	        	takePickCallBack(data);
 	        	
+	        	} else {
+	        		mPluginManager.callBack("图片上传取消", mStrFail);
 	        	}
 	    }else if (requestCode == ACTION_FILE){
 	        if (resultCode == Activity.RESULT_OK) {
 	        	
 	        	uploadFile(data);
 	        	
+	        	} else {
+	        		mPluginManager.callBack("文件上传取消", mStrFail);
 	        	}
 	    } else if (requestCode == ACTION_VIDEO){
 	    	if (resultCode == Activity.RESULT_OK) {
 	    		File uploadVideoFile = (File) data.getSerializableExtra("filePath");
 	    		uploadVideo(uploadVideoFile);
+	    	} else {
+	    		mPluginManager.callBack("视频上传取消", mStrFail);
 	    	}
 	    }
 	}

@@ -91,7 +91,7 @@ public class UniDeskHandler extends CommonHandler {
         case 10006: // 获取集团邮箱
             if (b != null && b.containsKey("instId")) {
                 Mails mails = (Mails) msg.obj;
-                if (mails != null && !StringUtils.isEmpty(mails.mail.count)) {
+                if (mails != null && mails.mail != null && !StringUtils.isEmpty(mails.mail.count)) {
                     long instId = b.getLong("instId");
                     fillMailNum(mails, instId);
                 }
