@@ -840,6 +840,11 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			// group lists are emptied in place and then refilled, so views holding these list
 			// references see the new contents.
 			act.onReceiveData();
+			// As in 20001: arg1 of -1 marks a failure, and obj then carries the error text.
+			if(msg.arg1 == -1) {
+				CommonUtil.showMessage(act, msg.obj.toString());
+				break;
+			}
 			GetAllPostsResult getAllPostsResult = (GetAllPostsResult)msg.obj;
 			
 			if(getAllPostsResult.sucess) {
