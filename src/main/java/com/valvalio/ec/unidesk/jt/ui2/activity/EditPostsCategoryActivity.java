@@ -94,7 +94,7 @@ public class EditPostsCategoryActivity extends BaseActivity2 implements View.OnC
 	public static final int UPDATE_SINGLE_CATEGORY = 20016;
 
 	/** 删除分类、更新分类位置的请求是否已结束 */
-	public boolean delCateEnd, updateCateEnd;
+	public boolean delCateEnd = true, updateCateEnd = true;
 	private View dragItemView = null;
 
 	private Handler handler = new CommonHandler() {

@@ -181,6 +181,8 @@ public class DeskWorkLogic2 {
 			final BaseWordPosts parentCate, long cateId, int onDragX, int onDragY,
 			boolean isEditing) {
 		final View viewGroup = ctx.mGroupLayoutMap.get(newPosts.groupId);
+		newPosts.parentId = cateId;
+		newPosts.parentObj = parentCate;
 
 		WordPostsItemView wordPostsItemView = new WordPostsItemView(ctx,
 				newPosts, 10001, handler);
@@ -206,8 +208,6 @@ public class DeskWorkLogic2 {
 			mGrpIndicator.onSnapScreen(grpView.getChildCount(), 0);
 		}
 
-		newPosts.parentId = cateId;
-		newPosts.parentObj = parentCate;
 		ctx.postsLayoutMap.put(newPosts.postsId, view);
 
 		// 删除按钮: 删除整个组

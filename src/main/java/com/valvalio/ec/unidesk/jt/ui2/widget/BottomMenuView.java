@@ -540,12 +540,10 @@ public class BottomMenuView extends LinearLayout implements
 				}
 			} else {
 				// Category 0 is treated as the recommend category. If it is the recommend one,
-				// only tiles found in its list are queued for deletion there. Otherwise every
-				// ungrouped tile goes to deleteList.
-				if (categoryBaseWordPostsList.get(0).isRecommend) {
-					if (isRecommend(obj)) {
-						deleteRecommendList.add(obj);
-					}
+				// tiles found in its list are queued there; every other ungrouped tile goes to
+				// deleteList.
+				if (categoryBaseWordPostsList.get(0).isRecommend && isRecommend(obj)) {
+					deleteRecommendList.add(obj);
 				} else {
 					deleteList.add(obj);
 				}

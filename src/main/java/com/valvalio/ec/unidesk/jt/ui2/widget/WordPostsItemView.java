@@ -312,7 +312,10 @@ public class WordPostsItemView extends RelativeLayout {
 
 		View iconDel = findViewById(R.id.ic_del);
 		if (iconDel != null) {
-			iconDel.setVisibility(isEditing ? View.VISIBLE : View.GONE);
+			// 锁定(lock)分类中的磁贴不能编辑, 不显示删除按钮
+			boolean locked = posts.parentObj != null
+					&& "lock".equals(posts.parentObj.description);
+			iconDel.setVisibility(isEditing && !locked ? View.VISIBLE : View.GONE);
 			iconDel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
