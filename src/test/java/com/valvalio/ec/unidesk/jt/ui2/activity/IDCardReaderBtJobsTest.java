@@ -172,8 +172,10 @@ public class IDCardReaderBtJobsTest {
 
         String before = msg(bt);
         TestSupport.click(bt.findViewById(R.id.btnRest));
-        TestSupport.idleUntil("the card", () -> shadowOf(bt).getResultCode() == Activity.RESULT_OK
-                || msg(bt) != null && !msg(bt).equals(before));
+        // the SR path sets the result on its worker thread, then posts the screen's refresh: wait for both
+        TextView name = bt.findViewById(R.id.tvName);
+        TestSupport.idleUntil("the card", () -> shadowOf(bt).getResultCode() == Activity.RESULT_OK ? name.length() > 0
+                : msg(bt) != null && !msg(bt).equals(before));
         if (shadowOf(bt).getResultCode() == Activity.RESULT_OK) {
             Card card = reader.card;
             assertEquals(card.name, ((TextView) bt.findViewById(R.id.tvName)).getText().toString());
