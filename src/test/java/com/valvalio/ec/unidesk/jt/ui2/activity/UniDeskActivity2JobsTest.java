@@ -386,8 +386,9 @@ public class UniDeskActivity2JobsTest {
         }
     }
 
-    /** A page's view of a tile or group (by its first member's title), or null. */
+    /** A page's view of a tile or group (by its first member's title), or null (also while the page is rebuilt). */
     private static View child(PageViewGroup page, String title) {
+        if (page == null) return null;
         for (int i = 0; i < page.getChildCount(); i++) {
             View v = page.getChildAt(i);
             if (title.equals(((BaseWordPosts) v.getTag()).title)) return v;
