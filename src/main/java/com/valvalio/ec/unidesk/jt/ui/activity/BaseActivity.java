@@ -43,6 +43,7 @@ public abstract class BaseActivity extends Activity {
 
 	public Context ctx;
 	public CommonApplication application;
+	public Activity currentActivity;
 	public Handler handler;
 	public Dialog dialog;
 
@@ -63,7 +64,9 @@ public abstract class BaseActivity extends Activity {
 		ctx = this;
 		application = (CommonApplication) getApplication();
 		Constants.getInstance().activityList.add(this);
+		currentActivity = this;
 		initDeviceInfo();
+		initScreenSize();
 		initView();
 		initData();
 	}
@@ -72,6 +75,12 @@ public abstract class BaseActivity extends Activity {
 	protected void onDestroy() {
 		Constants.getInstance().activityList.remove(this);
 		super.onDestroy();
+	}
+
+	/**
+	 * 界面尺寸, 需要时由子类计算(在 initView 之前)
+	 */
+	protected void initScreenSize() {
 	}
 
 	/**
