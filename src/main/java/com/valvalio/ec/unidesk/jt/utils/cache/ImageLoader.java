@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.valvalio.ec.unidesk.jt.datastore.CommonApplication;
 import com.valvalio.ec.unidesk.jt.datastore.Constants;
 import com.valvalio.ec.unidesk.jt.utils.Log;
 
@@ -38,6 +39,8 @@ public class ImageLoader {
 
     private FileCache fileCache;
 
+    private CommonApplication application = CommonApplication.getInstance();
+
     private ExecutorService executorService = Executors.newFixedThreadPool(3);
 
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -66,7 +69,8 @@ public class ImageLoader {
     }
 
     public static synchronized ImageLoader getInstance() {
-        if (instance == null) {
+        // 随应用实例创建(每个应用进程一个), 文件缓存在该应用的目录下
+        if (instance == null || instance.application != CommonApplication.getInstance()) {
             instance = new ImageLoader();
         }
         return instance;

@@ -48,7 +48,6 @@ public class FirstDeskJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        MetroDeskJobsTest.freshDatabase();
         TestSupport.loginAs("js0001", "Desk@2024", 0, 1);
     }
 

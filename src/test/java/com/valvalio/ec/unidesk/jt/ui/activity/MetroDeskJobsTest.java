@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -24,7 +23,6 @@ import com.valvalio.ec.unidesk.jt.AppTestRunner;
 import com.valvalio.ec.unidesk.jt.R;
 import com.valvalio.ec.unidesk.jt.TestSupport;
 import com.valvalio.ec.unidesk.jt.datastore.CommonApplication;
-import com.valvalio.ec.unidesk.jt.datastore.db.DBManager;
 import com.valvalio.ec.unidesk.jt.models.BaseWordPosts;
 import com.valvalio.ec.unidesk.jt.models.http.ReInstType;
 import com.valvalio.ec.unidesk.jt.ui.activity.login.LoginActivity;
@@ -50,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,24 +65,8 @@ public class MetroDeskJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        freshDatabase();
     }
 
-    /**
-     * DBManager keeps its database for the whole JVM; the next use opens the new test's own, so accounts bound
-     * in one test don't reach another.
-     */
-    static void freshDatabase() throws Exception {
-        Field instance = DBManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object old = instance.get(null);
-        if (old != null) {
-            Field helper = DBManager.class.getDeclaredField("helper");
-            helper.setAccessible(true);
-            ((SQLiteOpenHelper) helper.get(old)).close();
-        }
-        instance.set(null, null);
-    }
 
     /** Follows the intent the activity started last into its screen. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {

@@ -71,7 +71,6 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        SettingsJobs2Test.freshSingletons();
     }
 
     /** Login → news desk → settings → style → "Metro风格": the Metro desk, with its page configuration. */

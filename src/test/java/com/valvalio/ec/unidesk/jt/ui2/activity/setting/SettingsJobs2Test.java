@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -70,21 +69,8 @@ public class SettingsJobs2Test {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        freshSingletons();
     }
 
-    /**
-     * The app's singletons outlive a test in the shared sandbox; dropped so that the database and the
-     * image cache belong to this test's application.
-     */
-    public static void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{DBManager.class, ImageLoader.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DBManager) ((SQLiteOpenHelper) field(f.get(null), "helper")).close();
-            f.set(null, null);
-        }
-    }
 
     /** Logs js0001 in and opens the desk, waiting for its page configuration. */
     public static Activity desk() throws Exception {
