@@ -1,6 +1,8 @@
 package com.renletro.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -129,7 +131,13 @@ public class OtherReadersTest {
         assertEquals(Card.LI.name, fields.get("ID_NAME"));
         assertEquals("回族", fields.get("ID_NATION_NAME"));
         assertEquals(Card.LI.birth, fields.get("ID_BIRTHDAY"));
+
+        pos.init(); // the IC-card calls go through the SDK's card manager
+        assertTrue(pos.icCardPowerOn());
+        assertArrayEquals(new byte[]{0x20, (byte) 0x90}, pos.icCardTransmitApdu(new byte[]{0x20, 0x02}));
+        pos.icCardPowerOff();
         PosTerminal.place(null);
+        assertFalse(pos.icCardPowerOn());
     }
 
     /** The decoding session over SocketConnection's packets: the card's commands relayed to its chip, the sealed card back. */

@@ -18,6 +18,7 @@ public class JBPosNFC implements IPOSCardReader {
 	NfcAdapter.ReaderCallback nfcCallBack = null;
 	@Override
 	public void init() {
+		mPosCardManager = PosCardManager.getDefault();
 	}
 
 	@Override
