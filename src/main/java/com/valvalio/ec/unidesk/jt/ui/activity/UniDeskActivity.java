@@ -2,6 +2,7 @@ package com.valvalio.ec.unidesk.jt.ui.activity;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,9 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -35,16 +41,23 @@ import com.valvalio.ec.unidesk.jt.models.desktop.SysAcctInfo;
 import com.valvalio.ec.unidesk.jt.models.desktop.WeAgentTaskNum;
 import com.valvalio.ec.unidesk.jt.models.http.ArrPushLogParam;
 import com.valvalio.ec.unidesk.jt.models.http.CategoryContent;
+import com.valvalio.ec.unidesk.jt.models.http.DeskTopFuncTmp;
 import com.valvalio.ec.unidesk.jt.models.http.GetAllPostsResult;
 import com.valvalio.ec.unidesk.jt.models.http.PageContent;
 import com.valvalio.ec.unidesk.jt.models.http.PostsGroup;
 import com.valvalio.ec.unidesk.jt.models.http.PostsInst;
 import com.valvalio.ec.unidesk.jt.models.http.QueryTaskListResult;
+import com.valvalio.ec.unidesk.jt.models.http.ReInstType;
 import com.valvalio.ec.unidesk.jt.models.http.ReturnValue;
 import com.valvalio.ec.unidesk.jt.models.http.TaskEle;
+import com.valvalio.ec.unidesk.jt.models.http.TemplateType;
+import com.valvalio.ec.unidesk.jt.models.http.param.AddCategory;
+import com.valvalio.ec.unidesk.jt.models.http.param.ArrGroupParam;
 import com.valvalio.ec.unidesk.jt.models.http.param.DelCategory;
 import com.valvalio.ec.unidesk.jt.models.http.param.DelGroup;
 import com.valvalio.ec.unidesk.jt.models.http.param.DelInst;
+import com.valvalio.ec.unidesk.jt.models.http.param.FuncTmpInst;
+import com.valvalio.ec.unidesk.jt.models.http.param.StrInst;
 import com.valvalio.ec.unidesk.jt.net.ApiClient;
 import com.valvalio.ec.unidesk.jt.ui.activity.handler.UniDeskHandler;
 import com.valvalio.ec.unidesk.jt.ui.activity.posts.MailListActivity;
@@ -57,6 +70,7 @@ import com.valvalio.ec.unidesk.jt.ui.widget.PageIndicator;
 import com.valvalio.ec.unidesk.jt.ui.widget.PostsViewGroup;
 import com.valvalio.ec.unidesk.jt.ui2.widget.ElasticScrollView2;
 import com.valvalio.ec.unidesk.jt.ui2.widget.PostsTemplateListLayout2;
+import com.valvalio.ec.unidesk.jt.ui2.widget.TemplateListCallback2;
 import com.valvalio.ec.unidesk.jt.utils.CommonUtil;
 import com.valvalio.ec.unidesk.jt.utils.DESEncryptUtil;
 import com.valvalio.ec.unidesk.jt.utils.DateUtil;
@@ -75,6 +89,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -103,22 +118,30 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 	public static final int QUERY_WEAGENT_NUM = 10005;
 	public static final int QUERY_MAIL_NUM = 10006;
 	public static final int GET_All_POSTS = 20001;
+	public static final int ADD_CATEGORY = 20002;
 	public static final int DEL_CATE_CFG = 20003;
 	public static final int UPDATE_CATE_CFG = 20004;
+	public static final int ADD_GROUP_INST = 20005;
 	public static final int DEL_INST = 20006;
 	public static final int UPDATE_INST_INSIDE = 20007;
 	public static final int GET_NUM = 20010;
 	public static final int UPDATE_INST_OUTSIDE = 20011;
 	public static final int PULL_GET_ALL_POSTS = 20012;
 	public static final int USER_LOGIN_LOG = 30001;
+	public static final int GET_TEMPLATE_LIST = 40001;
 	public static final int FINISH_LOADING_TASK = 40002;
 	public static final int UPDATE_OR_DEL_CFG = 50001;
 	public static final int DEL_GROUP_CFG = 50002;
 	public static final int UPDATE_INST_CFG = 50003;
 	public static final int FILL_GROUP_ID = 50004;
+	public static final int SEARCH_FUNC_TEMP = 50005;
 	public static final int QUERY_PUSH_POSTS = 50006;
 	public static final int ADD_PUSH_LOG = 50007;
+	public static final int APPLY_PUSH = 50008;
+	public static final int GET_TEMP_LIST_BY_TEMP_ID = 60002;
 	public static final int QUERY_TASK_LIST = 60004;
+	public static final int ONLY_ADD_PUSH_LOG = 60005;
+	public static final int UPDATE_INST_CFG_MEM_TO_GRP = 60006;
 	public static final int UPDATE_GROUP_FOR_DRAG_OUT = 60007;
 	public static final int GET_UNAME = 60008;
 	public static final int INIT_POSTS = 60009;
@@ -151,6 +174,8 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 	public ConcurrentHashMap<Long, BaseWordPosts> updatePostsMap;
 	public ConcurrentHashMap<Long, BaseWordPosts> updatePostsForCateMap;
 	public ConcurrentHashMap<Long, BaseWordPosts> applyPushPostsMap;
+	// 本次编辑中拖进别的分组的磁贴 -> 它原来的组id(再拖出时回到原组)
+	public ConcurrentHashMap<Long, Long> memDragToGrpMap;
 
 	// 各提交请求是否已应答
 	public boolean delCateEnd = true;
@@ -198,10 +223,15 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 
 	// 展开的分组
 	private long expansGroupId;
-	// 展开分组中的拖动
+	// 模板库添加磁贴的目标分类
+	private BaseWordPosts tempCate;
+
+	// 展开分组中或编辑桌面时的拖动
 	private View dragView;
 	private BaseWordPosts dragPosts;
+	private float dragStartRawX;
 	private float dragStartRawY;
+	private float lastRawX;
 	private float lastRawY;
 
 	@Override
@@ -299,6 +329,7 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		updatePostsMap = new ConcurrentHashMap<Long, BaseWordPosts>();
 		updatePostsForCateMap = new ConcurrentHashMap<Long, BaseWordPosts>();
 		applyPushPostsMap = new ConcurrentHashMap<Long, BaseWordPosts>();
+		memDragToGrpMap = new ConcurrentHashMap<Long, Long>();
 	}
 
 	/**
@@ -410,13 +441,35 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 	}
 
 	/**
-	 * 分类布局: 标题栏 + 磁贴容器, 编辑时标题栏上可删除(推荐分类除外)
+	 * 分类布局: 标题栏 + 磁贴容器, 点标题栏收起/展开分类; 编辑时标题栏上可从模板库添加磁贴、可删除(推荐分类除外)
 	 */
 	private View addCateLayout(final BaseWordPosts cate) {
 		final View cateLayout = mInflater.inflate(R.layout.category, null);
 		cateLayout.setTag(cate);
 		TextView cateTitle = (TextView) cateLayout.findViewById(R.id.cate_title);
 		cateTitle.setText(cate.title);
+		cateLayout.findViewById(R.id.cate_top_layout).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (mCatesHeightMap.containsKey(cate.postsId)) {
+					deskLogic.expansCate(cate);
+				} else {
+					deskLogic.packupCate(cate.index);
+				}
+				// DeskWorkLogic 给出的是 ViewGroup.LayoutParams, 分类容器是 LinearLayout
+				cateLayout.setLayoutParams(new LinearLayout.LayoutParams(cateLayout.getLayoutParams()));
+			}
+		});
+		View add = cateLayout.findViewById(R.id.img_post_add);
+		add.setVisibility(isEditing && !cate.isRecommend ? View.VISIBLE : View.GONE);
+		add.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				toAddPosts(cate);
+			}
+		});
 		View delete = cateLayout.findViewById(R.id.delete);
 		delete.setVisibility(isEditing && !cate.isRecommend ? View.VISIBLE : View.GONE);
 		delete.setOnClickListener(new View.OnClickListener() {
@@ -899,6 +952,7 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		}
 		ArrayList<BaseWordPosts> postsList = mPostsMap.get(cateId);
 		Collections.sort(postsList);
+		newPosts.index = postsList.size() > 0 ? postsList.get(0).index : 0;
 		postsList.add(0, newPosts);
 		for (int i = 1; i < postsList.size(); i++) {
 			postsList.get(i).index++;
@@ -907,6 +961,154 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		updatePostsMap.remove(newPosts.postsId);
 		addPostsToLayout(newPosts, parentCate, onDragX, onDragY);
 		resizeCate(parentCate);
+	}
+
+	/**
+	 * 编辑栏的"+": 输入名称添加分类(应答20002), 加在最后
+	 */
+	public void toAddCate(View view) {
+		if (isShowTemp || isShowTempList || isExpansGroup) {
+			return;
+		}
+		View addView = mInflater.inflate(R.layout.add_category_dialog, null);
+		final EditText nameEdit = (EditText) addView.findViewById(R.id.edit_cate_name);
+		final Dialog dialog = CommonUtil.showDialog(this, addView,
+				screenWidth - getResources().getDimensionPixelSize(R.dimen.dialog_margin) * 2,
+				DensityUtil.dip2px(ctx, 140));
+		addView.findViewById(R.id.confirmBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String name = nameEdit.getText().toString().trim();
+				if (StringUtils.isEmpty(name)) {
+					CommonUtil.showMessage(ctx, getString(R.string.add_new_cate_hint));
+					return;
+				}
+				dialog.dismiss();
+				int sortNum = mPostsCate.size() - mPushPostsCate.size();
+				CommonUtil.showCommonProgressDialog(UniDeskActivity.this, handler, "添加分类", false);
+				ApiClient.addCategory(handler, ADD_CATEGORY, application.staffId, application.areaCode, "android",
+						new Gson().toJson(new AddCategory(name, sortNum + ",0", sortNum)),
+						getString(R.string.DESKCFG_ACTION_ADD_CATEGORY));
+			}
+		});
+		addView.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+	}
+
+	/**
+	 * 分类标题栏的"+": 模板库(模板类型应答40001), 选类型(60002)或搜索(50005)后列出模板,
+	 * 点中的模板作为磁贴加到该分类最前(应答20005)
+	 */
+	private void toAddPosts(BaseWordPosts cate) {
+		if (isShowTemp || isShowTempList || isExpansGroup) {
+			return;
+		}
+		tempCate = cate;
+		tempListLayout = new PostsTemplateListLayout2(this, null, new TemplateListCallback2() {
+
+			@Override
+			public void onTemplateItemSelected(TemplateType tempType) {
+				CommonUtil.showCommonProgressDialog(UniDeskActivity.this, handler, "努力加载中", false);
+				ApiClient.getTemplateListByTempId(handler, GET_TEMP_LIST_BY_TEMP_ID, application.staffId,
+						"android", application.areaCode, String.valueOf(tempType.tempTypeId),
+						tempType.funcIdsForNew, getString(R.string.DESKCFG_ACTION_QUERY_TEMP_WITH_INST_TYPE));
+			}
+
+			@Override
+			public void exitTemplate() {
+				exitTemplateList();
+			}
+
+			@Override
+			public void searchTemplate(String keyWord) {
+				CommonUtil.showCommonProgressDialog(UniDeskActivity.this, handler, "搜索", false);
+				ApiClient.searchFuncTemp(handler, SEARCH_FUNC_TEMP, application.staffId, application.areaCode,
+						"android", keyWord, getString(R.string.DESKCFG_ACTION_SEARCH_FUNC_TEMP));
+			}
+
+			@Override
+			public void onSearchTemplateSuccess(List<DeskTopFuncTmp> templates) {
+				showTemplates(templates);
+			}
+		});
+		desktopLayout.addView(tempListLayout, new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		isShowTempList = true;
+		CommonUtil.showCommonProgressDialog(this, handler, "努力加载中", false);
+		ApiClient.getTemplateType(handler, GET_TEMPLATE_LIST, application.staffId, "android",
+				application.areaCode, getString(R.string.DESKCFG_ACTION_QUERY_ALL_TEMP_TYPE));
+	}
+
+	private void exitTemplateList() {
+		desktopLayout.removeView(tempListLayout);
+		isShowTempList = false;
+		tempListLayout = null;
+	}
+
+	/**
+	 * 从底部弹出的模板列表, 有多个实例类型的模板取第一个
+	 */
+	private void showTemplates(List<DeskTopFuncTmp> templates) {
+		final ArrayList<BaseWordPosts> temps = new ArrayList<BaseWordPosts>();
+		ArrayList<String> names = new ArrayList<String>();
+		for (DeskTopFuncTmp t : templates) {
+			BaseWordPosts temp = new BaseWordPosts(0, 1, 0, 0, 0, 0, t.bgColor, 0, t.funcName, t.funcDesc, 0,
+					t.paramFormat, t.clickUrl, t.funcId + ".png", t.defShowUrl, t.funcId, t.showSize, t.showSize,
+					"", 0, null, null, t.clientUri, t.funcName, t.bindAccountServiceCode,
+					t.appDownloadAddressAndroid, t.isRepeat);
+			if (t.reInstType != null && t.reInstType.size() > 0) {
+				ReInstType type = t.reInstType.get(0);
+				if (!StringUtils.isEmpty(type.insttypeName)) {
+					temp.title = type.insttypeName;
+				}
+				if (!StringUtils.isEmpty(type.clickUrl)) {
+					temp.clickUrl = type.clickUrl;
+				}
+				temp.serviceCode = type.serviceCode;
+				temp.insttypeId = type.insttypeId;
+				temp.serviceParam = type.serviceParam;
+			}
+			temps.add(temp);
+			names.add(temp.title);
+		}
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, R.layout.simple_text_item, R.id.text_name, names));
+		final Dialog dialog = CommonUtil.showSheetDialog(this, list);
+		isShowTemp = true;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				isShowTemp = false;
+			}
+		});
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				dialog.dismiss();
+				exitTemplateList();
+				sendAddPostsRequest(temps.get(position), tempCate);
+			}
+		});
+	}
+
+	/**
+	 * 添加磁贴: 待添加的磁贴放入 addInsts, 应答(20005)时取出
+	 */
+	private void sendAddPostsRequest(BaseWordPosts posts, BaseWordPosts cate) {
+		addInsts.clear();
+		addInsts.add(posts);
+		CommonUtil.showCommonProgressDialog(this, handler, "添加磁贴", false);
+		Gson gson = new Gson();
+		StrInst inst = new StrInst(posts.realShowSize, posts.clickUrl, posts.serviceCode, posts.bgColor,
+				posts.funcId, "", "", posts.index, posts.defShowUrl, posts.insttypeId, posts.clientUri,
+				posts.bindAccountServiceCode, posts.appDownloadAddress);
+		ApiClient.addGroupInst(handler, ADD_GROUP_INST, application.staffId, "android", application.areaCode,
+				gson.toJson(new CategoryContent(cate.postsId, cate.title, cate.index)), gson.toJson(inst),
+				"{\"groupName\":\"\"}", getString(R.string.DESKCFG_ACTION_ADD_GROUP_INST));
 	}
 
 	/**
@@ -1064,18 +1266,93 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 	 *************************************************/
 
 	/**
-	 * 长按磁贴进入编辑状态: 显示删除按钮, 停用下拉刷新
+	 * 长按磁贴进入编辑状态(显示删除按钮, 停用下拉刷新), 并开始拖动手指下的磁贴
 	 */
 	public boolean onGroupLongClick() {
-		if (isEditing || isPullRefreshing) {
+		if (isPullRefreshing || dragView != null) {
 			return false;
 		}
-		isEditing = true;
-		topLayout.setVisibility(View.GONE);
-		topEditLayout.setVisibility(View.VISIBLE);
-		scrollView.setRefreshable(false);
-		changePostsStatus(View.VISIBLE);
+		int[] at = new int[2];
+		cateContainer.getLocationOnScreen(at);
+		BaseWordPosts posts = postsAt((int) lastRawX - at[0], (int) lastRawY - at[1]);
+		if (!isEditing) {
+			isEditing = true;
+			topLayout.setVisibility(View.GONE);
+			topEditLayout.setVisibility(View.VISIBLE);
+			scrollView.setRefreshable(false);
+			changePostsStatus(View.VISIBLE);
+		}
+		if (posts != null) {
+			dragView = posts.time == 4 ? mGroupLayoutMap.get(posts.groupId) : postsLayoutMap.get(posts.postsId);
+			dragPosts = posts;
+			dragStartRawX = lastRawX;
+			dragStartRawY = lastRawY;
+			// 拖动的磁贴可画到所在分类之外
+			for (ViewParent p = dragView.getParent().getParent(); p != cateContainer.getParent(); p = p.getParent()) {
+				((ViewGroup) p).setClipChildren(false);
+			}
+			dragView.bringToFront();
+		}
 		return true;
+	}
+
+	/**
+	 * 桌面坐标(x, y)处的磁贴(分组为组首), 收起的分类除外
+	 */
+	private BaseWordPosts postsAt(int x, int y) {
+		for (BaseWordPosts cate : mPostsCate) {
+			ArrayList<BaseWordPosts> postsList = mPostsMap.get(cate.postsId);
+			for (int i = 0; postsList != null && !mCatesHeightMap.containsKey(cate.postsId) && i < postsList.size(); i++) {
+				BaseWordPosts posts = postsList.get(i);
+				if (posts.startX <= x && x < posts.endX && posts.startY <= y && y < posts.endY) {
+					return posts;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 松手: 单个的分组磁贴落在同分类的另一个分组磁贴上时并入该组(至多4个);
+	 * 非分组磁贴落在另一个(未收起的)自定义分类里时移到该分类最前(推荐磁贴在"确定"时采纳); 否则回到原位
+	 */
+	private void endDeskDrag() {
+		View view = dragView;
+		BaseWordPosts posts = dragPosts;
+		dragView = null;
+		dragPosts = null;
+		int dx = (int) (lastRawX - dragStartRawX);
+		int dy = (int) (lastRawY - dragStartRawY);
+		view.setTranslationX(0);
+		view.setTranslationY(0);
+		int x = posts.startX + dx;
+		int y = posts.startY + dy;
+		int centerY = y + (posts.endY - posts.startY) / 2;
+		BaseWordPosts target = postsAt(x + (posts.endX - posts.startX) / 2, centerY);
+		BaseWordPosts cate = null;
+		for (BaseWordPosts tmpCate : mPostsCate) {
+			if (tmpCate.startY <= centerY && centerY < tmpCate.endY) {
+				cate = tmpCate;
+			}
+		}
+		if (target != null && target.postsId != posts.postsId && target.parentId == posts.parentId
+				&& posts.time == 4 && target.time == 4 && !cate.isRecommend
+				&& mGroupListMap.get(posts.groupId).size() == 1) {
+			if (mGroupListMap.get(target.groupId).size() < 4) {
+				memDragToGrpMap.put(posts.postsId, posts.groupId);
+				deskLogic.dragPostsToGroup(posts, target, cate, x, y);
+				return;
+			}
+			CommonUtil.showMessage(ctx, "已达到分组的上限");
+		} else if (cate != null && cate.postsId != posts.parentId && !cate.isRecommend && posts.time != 4
+				&& !mCatesHeightMap.containsKey(cate.postsId)) {
+			BaseWordPosts oldCate = findCate(posts.parentId);
+			delPosts(view);
+			(oldCate.isRecommend ? applyPushPostsMap : updatePostsForCateMap).put(posts.postsId, posts);
+			addPostsLogic(posts, cate.postsId, x, y);
+			return;
+		}
+		moveAnimation(view, dx, 0, dy, 0);
 	}
 
 	private void changePostsStatus(int status) {
@@ -1087,13 +1364,15 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		}
 		for (View cateLayout : cateLayoutMap.values()) {
 			BaseWordPosts cate = (BaseWordPosts) cateLayout.getTag();
-			cateLayout.findViewById(R.id.delete).setVisibility(
-					status == View.VISIBLE && !cate.isRecommend ? View.VISIBLE : View.GONE);
+			int cateStatus = status == View.VISIBLE && !cate.isRecommend ? View.VISIBLE : View.GONE;
+			cateLayout.findViewById(R.id.delete).setVisibility(cateStatus);
+			cateLayout.findViewById(R.id.img_post_add).setVisibility(cateStatus);
 		}
 	}
 
 	private void editEnd() {
 		isEditing = false;
+		memDragToGrpMap.clear();
 		topEditLayout.setVisibility(View.GONE);
 		topLayout.setVisibility(View.VISIBLE);
 		scrollView.setRefreshable(true);
@@ -1107,8 +1386,33 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		if (isShowTemp || isShowTempList || isExpansGroup) {
 			return;
 		}
-		editEnd();
 		Gson gson = new GsonBuilder().create();
+		if (applyPushPostsMap.size() > 0) {
+			// 移到自定义分类的推荐磁贴先采纳, 应答(50008)后再提交其余改动; 采纳后又删掉的只记推送日志
+			ArrayList<ArrGroupParam> arrGroup = new ArrayList<ArrGroupParam>();
+			for (BaseWordPosts applyPosts : applyPushPostsMap.values()) {
+				if (delInsts.remove(applyPosts)) {
+					delRecommendInsts.add(applyPosts);
+					continue;
+				}
+				ArrGroupParam param = new ArrGroupParam(applyPosts.parentId, null, applyPosts.groupId,
+						applyPosts.postsId, null);
+				param.funcTmpInstList = new ArrayList<FuncTmpInst>();
+				param.funcTmpInstList.add(new FuncTmpInst(applyPosts.showSize, applyPosts.groupId, null,
+						StringUtils.isEmpty(applyPosts.insttypeId) ? "-1" : applyPosts.insttypeId, applyPosts.title,
+						applyPosts.postsId, applyPosts.serviceCode, applyPosts.funcId, null, applyPosts.index,
+						applyPosts.clientUri, applyPosts.bindAccountServiceCode, applyPosts.appDownloadAddress));
+				arrGroup.add(param);
+			}
+			if (arrGroup.size() > 0) {
+				CommonUtil.showCommonProgressDialog(this, handler, "同步数据", true);
+				ApiClient.applyPush(handler, APPLY_PUSH, application.staffId, application.areaCode, "android",
+						gson.toJson(arrGroup), getString(R.string.DESKCFG_ACTION_APPLY_PUSH_INFO));
+				return;
+			}
+			applyPushPostsMap.clear();
+		}
+		editEnd();
 		boolean isHasChanged = false;
 		if (delCates.size() > 0) {
 			ArrayList<DelCategory> arrCategoryForDelete = new ArrayList<DelCategory>();
@@ -1190,8 +1494,11 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 				arrPushLog.add(new ArrPushLogParam(String.valueOf(delInst.funcId), insttypeId, "android",
 						application.staffId, application.areaCode, "", "", "", "2"));
 			}
-			ApiClient.addPushLog(handler, ADD_PUSH_LOG, "android", application.staffId, application.areaCode,
-					gson.toJson(arrPushLog), getString(R.string.DESKCFG_ACTION_ADD_PUSH_LOG));
+			// 只有推荐磁贴被删时, 推送日志的应答(60005)关闭进度框
+			ApiClient.addPushLog(handler, isHasChanged ? ADD_PUSH_LOG : ONLY_ADD_PUSH_LOG, "android",
+					application.staffId, application.areaCode, gson.toJson(arrPushLog),
+					getString(R.string.DESKCFG_ACTION_ADD_PUSH_LOG));
+			isHasChanged = true;
 		}
 		if (isHasChanged) {
 			CommonUtil.showCommonProgressDialog(this, handler, "同步数据", true);
@@ -1233,18 +1540,23 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 	}
 
 	/*************************************************
-	 * 分组拖出: 组更新(60007) → 磁贴更新(50003) → 取新组id(50004) → 加为新分组
+	 * 分组拖出: 组更新(60007) → 磁贴更新(50003) → 取新组id(50004) → 加为新分组;
+	 * 本次编辑中拖进分组的磁贴再拖出时回原组: 磁贴更新(60006) → 加为原分组
 	 *************************************************/
 
 	/**
 	 * 把拖出分组的磁贴(groupId 为0)提交到其分类, 服务端为它建新组
 	 */
 	public void sendUpdatePostsRequest(BaseWordPosts dragObj, BaseWordPosts cate) {
+		sendUpdatePostsRequest(dragObj, cate, UPDATE_INST_CFG);
+	}
+
+	private void sendUpdatePostsRequest(BaseWordPosts dragObj, BaseWordPosts cate, int what) {
 		long cateId = cate != null ? cate.postsId : dragObj.parentId;
 		ArrayList<PostsInst> postsInstList = new ArrayList<PostsInst>();
 		postsInstList.add(new PostsInst(dragObj.postsId, dragObj.groupId, dragObj.index, cateId));
 		Gson gson = new GsonBuilder().create();
-		ApiClient.updateOrDelCFG(handler, UPDATE_INST_CFG, application.staffId, application.areaCode,
+		ApiClient.updateOrDelCFG(handler, what, application.staffId, application.areaCode,
 				"android", null, null, null, gson.toJson(postsInstList), null, null,
 				getString(R.string.DESKCFG_ACTION_DELETE_AND_UPDATE));
 	}
@@ -1435,11 +1747,16 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 		} else {
 			dragObj.index = 0;
 		}
-		dragObj.groupId = 0L;
+		Long oldGroupId = memDragToGrpMap.remove(dragObj.postsId);
+		dragObj.groupId = oldGroupId != null ? oldGroupId : 0L;
 		dragObj.postsIndex = 0;
 		postsGId0 = dragObj;
+		updateGroupIdMapforDel.remove(dragObj.postsId);
 		CommonUtil.showCommonProgressDialog(this, handler, "同步数据", false);
-		if (updateGroupIdMapforDel.size() > 0) {
+		if (oldGroupId != null) {
+			// 本次编辑中刚拖进来的, 回到原来的组(应答60006)
+			sendUpdatePostsRequest(dragObj, dragObj.parentObj, UPDATE_INST_CFG_MEM_TO_GRP);
+		} else if (updateGroupIdMapforDel.size() > 0) {
 			// 先提交原组余下组员的顺序
 			Gson gson = new GsonBuilder().create();
 			ApiClient.updateOrDelCFG(handler, UPDATE_GROUP_FOR_DRAG_OUT, application.staffId,
@@ -1494,15 +1811,23 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		lastRawX = ev.getRawX();
 		lastRawY = ev.getRawY();
-		if (dragView != null && expansLayout != null) {
+		if (dragView != null) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_MOVE:
+				if (expansLayout == null) {
+					dragView.setTranslationX(lastRawX - dragStartRawX);
+				}
 				dragView.setTranslationY(lastRawY - dragStartRawY);
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				endExpansDrag(lastRawY);
+				if (expansLayout != null) {
+					endExpansDrag(lastRawY);
+				} else {
+					endDeskDrag();
+				}
 				return true;
 			default:
 				break;
@@ -1690,7 +2015,9 @@ public class UniDeskActivity extends BaseActivity implements ExpansGroupLayoutCa
 
 	@Override
 	public void onBackPressed() {
-		if (isExpansGroup && expansLayout != null) {
+		if (isShowTempList) {
+			exitTemplateList();
+		} else if (isExpansGroup && expansLayout != null) {
 			exitExpansGroup(expansLayout.groupInsData);
 		} else if (isEditing) {
 			editOk(null);

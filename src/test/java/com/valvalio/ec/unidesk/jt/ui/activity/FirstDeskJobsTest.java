@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.valvalio.ec.unidesk.jt.datastore.db.DBManager;
 import com.valvalio.ec.unidesk.jt.models.BaseWordPosts;
 import com.valvalio.ec.unidesk.jt.models.desktop.SysAcctInfo;
 import com.valvalio.ec.unidesk.jt.ui.activity.posts.MailListActivity;
+import com.valvalio.ec.unidesk.jt.utils.CommonUtil;
 import com.valvalio.ec.unidesk.jt.utils.DensityUtil;
 import com.valvalio.ec.unidesk.jt.web.ECWebViewActivity;
 
@@ -260,5 +263,144 @@ public class FirstDeskJobsTest {
         reopen();
         UniDeskActivity again = openDesk();
         assertEquals("[知识库, 数据报表]", titles(again, again.mPostsCate.get(0)).toString());
+    }
+
+    /** The desk scrolled to a tile: the finger rests on it until the long press, carries it by (dx, dy) and lifts. */
+    static void drag(UniDeskActivity d, View tile, int dx, int dy) {
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        d.scrollView.scrollBy(0, at[1] - 150);
+        pass(100);
+        tile.getLocationInWindow(at);
+        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pass(800);
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** "确定" on the edit bar, then every change sent has its answer. */
+    static void ok(UniDeskActivity d) throws InterruptedException {
+        if (d.isEditing) MetroDeskJobsTest.tap(d, "确定");
+        TestSupport.idleUntil("the edits to be saved", () -> !d.isEditing && d.applyPushPostsMap.isEmpty()
+                && d.updateGroupIdMapEnd && d.updateInstInEnd && !CommonUtil.isShowingCommonProgressDialog());
+    }
+
+    static String members(UniDeskActivity d, long groupId) {
+        ArrayList<Long> l = new ArrayList<>();
+        for (BaseWordPosts p : d.mGroupListMap.get(groupId)) l.add(p.postsId);
+        return l.toString();
+    }
+
+    @Test
+    public void groupTilesDroppedOnGroupsJoinThemOnTheServer() throws Exception {
+        UniDeskActivity d = openDesk();
+        BaseWordPosts wing = posts(d, 1200, 1221), orders = posts(d, 1200, 1251);
+        drag(d, d.postsLayoutMap.get(1221L), orders.startX - wing.startX, orders.startY - wing.startY);
+        assertEquals("[1221, 1251]", members(d, 1250));
+        assertFalse(d.mGroupListMap.containsKey(1220L));
+        // carried out of the group it just joined, it goes back to its own group
+        TestSupport.click(d.postsLayoutMap.get(1251L));
+        assertTrue(d.expansLayout.postsLayoutMap.get(1221L).performLongClick());
+        long t = SystemClock.uptimeMillis();
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 40, 0));
+        ok(d);
+        assertEquals("[1221]", members(d, 1220));
+        BaseWordPosts news = posts(d, 1200, 1211);
+        drag(d, d.postsLayoutMap.get(1221L), news.startX - wing.startX, news.startY - wing.startY);
+        ok(d);
+
+        reopen();
+        UniDeskActivity again = openDesk();
+        assertEquals("[1221, 1211, 1212]", members(again, 1210));
+        assertEquals("[1251]", members(again, 1250));
+        assertFalse(again.mGroupListMap.containsKey(1220L));
+    }
+
+    @Test
+    public void categoryHeaderFoldsAndUnfoldsTheCategory() throws Exception {
+        UniDeskActivity d = openDesk();
+        View common = d.cateLayoutMap.get(1100L), header = common.findViewById(R.id.cate_top_layout);
+        BaseWordPosts office = d.mPostsCate.get(2);
+        int full = common.getHeight(), officeAt = office.startY;
+        TestSupport.click(header);
+        pass(100);
+        assertEquals(header.getHeight(), common.getHeight());
+        assertEquals(officeAt - full + header.getHeight(), office.startY);
+        assertEquals(office.startY + header.getHeight(), posts(d, 1200, 1211).startY);
+        TestSupport.click(header);
+        pass(100);
+        assertEquals(full, common.getHeight());
+        assertEquals(officeAt, office.startY);
+    }
+
+    /** The list of templates the library pops up from the bottom. */
+    static ListView templates() throws InterruptedException {
+        TestSupport.idleUntil("the templates", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.content) != null
+                && ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0) instanceof ListView);
+        return (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void templateFromTheLibraryBecomesATileOnTheServer() throws Exception {
+        UniDeskActivity d = openDesk();
+        edit(d, 1121);
+        TestSupport.click(d.cateLayoutMap.get(1100L).findViewById(R.id.img_post_add));
+        ListView types = d.findViewById(R.id.cate_template_list);
+        TestSupport.idleUntil("the template types", () -> types.getAdapter().getCount() == 3);
+        TestSupport.click(d.findViewById(R.id.search_layout));
+        ((EditText) d.findViewById(R.id.key_edit)).setText("受理");
+        TestSupport.click(d.findViewById(R.id.search2_layout));
+        ListView found = templates();
+        assertEquals(2, found.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        types.performItemClick(null, 0, 0); // 营销服务
+        ListView offers = templates();
+        assertEquals("积分兑换", offers.getAdapter().getItem(5));
+        offers.performItemClick(null, 5, 5);
+        TestSupport.idleUntil("the new tile", () -> "积分兑换".equals(d.mPostsMap.get(1100L).get(0).title));
+        assertFalse(d.isShowTempList);
+        ok(d);
+
+        reopen();
+        UniDeskActivity again = openDesk();
+        assertEquals("积分兑换", again.mPostsMap.get(1100L).get(0).title);
+        assertEquals(9, again.mPostsMap.get(1100L).size());
+    }
+
+    @Test
+    public void addedCategoryIsKeptByTheServer() throws Exception {
+        UniDeskActivity d = openDesk();
+        edit(d, 1121);
+        TestSupport.click(d.findViewById(R.id.add_img));
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.edit_cate_name)).setText("营销");
+        TestSupport.click(name.findViewById(R.id.confirmBtn));
+        TestSupport.idleUntil("the new category", () -> d.mPostsCate.size() == 5);
+        ok(d);
+
+        reopen();
+        UniDeskActivity again = openDesk();
+        ArrayList<String> cates = new ArrayList<>();
+        for (BaseWordPosts c : again.mPostsCate) cates.add(c.title);
+        assertEquals("[推荐, 常用, 办公, 公司公告, 营销]", cates.toString());
+    }
+
+    @Test
+    public void recommendationDraggedIntoACategoryIsAppliedOnTheServer() throws Exception {
+        UniDeskActivity d = openDesk();
+        BaseWordPosts recommend = d.mPostsCate.get(0);
+        BaseWordPosts offer = d.mPostsMap.get(recommend.postsId).get(0), first = posts(d, 1100, 1111);
+        drag(d, d.postsLayoutMap.get(offer.postsId), first.startX - offer.startX, first.startY - offer.startY);
+        assertEquals(offer, d.mPostsMap.get(1100L).get(0));
+        assertTrue(d.applyPushPostsMap.containsKey(offer.postsId));
+        ok(d);
+
+        reopen();
+        UniDeskActivity again = openDesk();
+        assertEquals("[知识库, 数据报表]", titles(again, again.mPostsCate.get(0)).toString());
+        assertEquals("积分兑换", again.mPostsMap.get(1100L).get(0).title);
     }
 }
