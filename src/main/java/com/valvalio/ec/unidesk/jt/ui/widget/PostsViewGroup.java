@@ -11,7 +11,7 @@ import com.valvalio.ec.unidesk.jt.models.BaseWordPosts;
  * 第一代桌面一个分类下的磁贴容器(分类标题栏下方)
  * <p>
  * 每个子View的tag是它的磁贴(BaseWordPosts), 按磁贴坐标摆放: 横向用startX(分类占满屏宽),
- * 纵向用相对本分类第一个磁贴的startY, 这样分类整体上下移动时不必重新布局
+ * 纵向用相对本分类第一个磁贴的startY, 这样分类整体上下移动时不必重新布局; 内边距计入
  */
 public class PostsViewGroup extends ViewGroup {
 	private static final String TAG = "PostsViewGroup";
@@ -47,6 +47,7 @@ public class PostsViewGroup extends ViewGroup {
 					height = bottom;
 				}
 			}
+			height += getPaddingTop() + getPaddingBottom();
 		}
 		setMeasuredDimension(width, height);
 	}
@@ -57,10 +58,17 @@ public class PostsViewGroup extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			BaseWordPosts posts = (BaseWordPosts) child.getTag();
-			int left = posts.startX;
-			int top = posts.startY - originY;
+			int left = getChildLeft(posts);
+			int top = getPaddingTop() + posts.startY - originY;
 			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 		}
+	}
+
+	/**
+	 * 磁贴的左边: 按它的startX
+	 */
+	protected int getChildLeft(BaseWordPosts posts) {
+		return posts.startX;
 	}
 
 	/**
