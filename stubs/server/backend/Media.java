@@ -71,6 +71,8 @@ class Media {
         if (name.matches("\\d+\\.png")) {
             JsonObject t = b.gateway.template(Long.parseLong(name.substring(0, name.length() - 4)));
             if (t != null) rgb = BackEnd.str(t, "bgColor");
+            // a step lighter than its tile, so that it shows on a tile of the tile's own colour
+            if (rgb != null) rgb = String.format("%06X", Color.decode("#" + rgb).brighter().getRGB() & 0xFFFFFF);
         } else {
             for (JsonElement e : b.data.getAsJsonArray("templates")) {
                 String pf = BackEnd.str(e.getAsJsonObject(), "paramFormat");
