@@ -43,6 +43,7 @@ public class BtReaderClient {
      * mMessage5 = 0x4 get no photo 
      */
     private byte mMessage5;
+    private boolean mReceiverRegistered = false;
     
     /*
      * Build the listener to listen the Bluetooth disconnect.
@@ -52,6 +53,10 @@ public class BtReaderClient {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (device == null || mDevice == null || !device.getAddress().equals(mDevice.getAddress())) {
+				return;
+			}
 
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             	mCallBack.onBtState(true);
@@ -80,6 +85,7 @@ public class BtReaderClient {
         // The receiver is registered before any early return, and only disconnectBt unregisters
         // it.
         mContext.registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
         
         // Characters 6 to 8 hold the second octet of a colon-separated address; "0B" there is
         // rewritten to "0E" before the lookup.
@@ -130,6 +136,13 @@ public class BtReaderClient {
 		return bRet;
 	}
     
+	private void unregisterBtReceiver() {
+		if (mReceiverRegistered) {
+			mContext.unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
+	}
+
 	public void setCallBack(IClientCallBack callBack) {
 	    mCallBack = callBack;
 	}
@@ -149,15 +162,15 @@ public class BtReaderClient {
 			mInStream = null;
 			mOutStream = null;
 			mSocket = null;
-			// Reports the link as down and unregisters even when closing a stream fails, so a
-			// second call throws because the receiver is already gone.
+			// Reports the link as down and unregisters even when closing a stream fails; the
+			// receiver is unregistered only while it is registered.
 			mCallBack.onBtState(false);
-			mContext.unregisterReceiver(mReceiver);
+			unregisterBtReceiver();
 		} catch (IOException e) {
 			bRet = false;
 			Log.e(TAG, "close failed", e);
 			mCallBack.onBtState(false);
-			mContext.unregisterReceiver(mReceiver);
+			unregisterBtReceiver();
 		}
 		return bRet;		
 	}
