@@ -346,6 +346,8 @@ public class BtReaderClient {
 				return -2;
 			}else{
 				Log.w("ComShell", "In sendCmdChinaUnicom nLen is:" + nLen);
+				if(nLen<10)
+					return -2;
 				// Anything shorter than 10 bytes cannot hold the 9-byte header plus parity, so no
 				// payload is published.
 				if(nLen>=10){
@@ -418,7 +420,7 @@ public class BtReaderClient {
 			else{
 				try {
 					id2BaseStr=new String(recvData,"UTF-8");
-					id2Hm=createTotalinfoXML(id2BaseStr,strMac);
+					id2Hm=createTotalinfoXML("",strMac);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -469,7 +471,7 @@ public class BtReaderClient {
 			else{
 				try {
 					id2BaseStr=new String(recvData,"UTF-8");
-					id2Hm=createTotalinfoXML(id2BaseStr,strMac);
+					id2Hm=createTotalinfoXML("",strMac);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -527,7 +529,7 @@ public class BtReaderClient {
 			else{
 				try {
 					id2BaseStr=new String(recvData,"UTF-8");
-					id2Hm=createTotalinfoXML(id2BaseStr,strMac);
+					id2Hm=createTotalinfoXML("",strMac);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -680,6 +682,7 @@ public class BtReaderClient {
 							nRet=0;
 						}else{
 							Log.w("ComShell", "In sendCmdChinaUnicom 2 not 90");
+							nRet=recvTelcomCheck(tmpRecvBuff,nLen);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
