@@ -37,6 +37,7 @@ public class PosDeviceHub {
 
 		private final PosCardManager manager;
 		private volatile boolean finding = false;
+		private volatile int generation = 0;
 
 		CardDevice(PosCardManager manager) {
 			this.manager = manager;
@@ -46,12 +47,13 @@ public class PosDeviceHub {
 		 * 在 timeout 毫秒内反复给场内卡片上电复位，成功回调 onSuccess(0)，超时或停止回调 onError
 		 */
 		public void findCard(final int timeout, final ResultCallback callback) {
+			final int gen = ++generation;
 			finding = true;
 			new Thread() {
 				@Override
 				public void run() {
 					long deadline = System.currentTimeMillis() + timeout;
-					while (finding) {
+					while (finding && gen == generation) {
 						if (manager.resetCard() == 0) {
 							finding = false;
 							callback.onSuccess(0);
@@ -66,8 +68,10 @@ public class PosDeviceHub {
 							break;
 						}
 					}
-					boolean stopped = !finding;
-					finding = false;
+					boolean stopped = !finding || gen != generation;
+					if (gen == generation) {
+						finding = false;
+					}
 					Log.d(TAG, stopped ? "find card stopped" : "find card timeout");
 					callback.onError(-1, stopped ? "寻卡已停止" : "寻卡超时");
 				}
