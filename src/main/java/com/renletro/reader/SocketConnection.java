@@ -75,6 +75,8 @@ public class SocketConnection {
         int resultCode = PacketCodec.unpack(baoutputStream.toByteArray(),(short)baoutputStream.toByteArray().length,packageBuffer,packageLen,2);
 
         System.out.println("解包结果:"+resultCode+"\n"+ HexUtil.toHexString(packageBuffer,1,0,packageLen[0]));
+        if (resultCode != 0)
+            throw new IOException("解包失败:" + resultCode);
         byte[] lData = new byte[packageLen[0]];
         System.arraycopy(packageBuffer,0,lData,0,packageLen[0]);
 
@@ -97,6 +99,8 @@ public class SocketConnection {
         if(resultCode == 0) {
             output.write(packageBuffer, 0, packageLen[0]);
             output.flush();
+        } else {
+            throw new IOException("组包失败:" + resultCode);
         }
 	}
 
