@@ -57,4 +57,13 @@ public class SerialPort {
 	public OutputStream getOutputStream() {
 		return mFileOutputStream;
 	}
+
+	public void close() {
+		try {
+			mFileInputStream.close();
+			mFileOutputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 }

@@ -67,6 +67,10 @@ public class SerialPortReader implements CardReader {
 
 	@Override
 	public int close() {
+		if (serialPort != null) {
+			serialPort.close();
+			serialPort = null;
+		}
 		setState(0);
 		return 0;
 	}
@@ -91,6 +95,8 @@ public class SerialPortReader implements CardReader {
 			if(respData != null && respData.length >= 7) {
 				result.setData(respData);
 				Log.e("SerialPortReader", HexUtil.toHexString(respData, 0, 0, respData.length));
+			} else {
+				result = null;
 			}
 
 		} catch (Exception e) {
