@@ -57,9 +57,9 @@ public class CloudReaderClient {
 	private final int DIALOG_CERT = 0x04;
 	private final int DIALOG_READ_DEVICEINFO = 0x05;
 
-	private Map<String, Object> mResultMap = new HashMap<String, Object>();
+	private volatile Map<String, Object> mResultMap = new HashMap<String, Object>();
 
-	private boolean bGotResult = false;
+	private volatile boolean bGotResult = false;
 	private ExecutorService pool = Executors.newCachedThreadPool();
 
 	private String redisIp = null;
@@ -207,6 +207,7 @@ public class CloudReaderClient {
 			this.mTag = tag;
 		}
 
+		bGotResult = false;
 		ReadCard(mAuthInfo, connectWay);
 		long start = System.currentTimeMillis();
 
@@ -265,7 +266,6 @@ public class CloudReaderClient {
 
 		@Override
 		public void onReadFinish(Map map) {
-			bGotResult = true;
 			// The listener replaces mResultMap by reference, so the timeout entries are written
 			// into whatever map the previous read left behind.
 			mResultMap = map;
@@ -275,6 +275,7 @@ public class CloudReaderClient {
 			if (resultCode == 0) {
 				map.put("stepFlag", "4");
 			}
+			bGotResult = true;
 
 		}
 
