@@ -200,7 +200,7 @@ public class CameraPanelActivity extends Activity implements View.OnClickListene
 	private void takePickCallBack(Intent data) {
 		// The camera path decodes from the file written by takePicture. The picker path decodes
 		// from the returned content Uri.
-		if (srcType == 0) {
+		if (srcType == 0 || data == null || data.getData() == null) {
 			try {
 				photoBitmap = safeDecodeStream(filePath, imageWidth, imageHeight);
 				drawableCache = compress(photoBitmap, imageWidth, imageHeight);
