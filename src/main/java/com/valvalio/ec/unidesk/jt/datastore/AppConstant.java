@@ -386,8 +386,8 @@ public class AppConstant
 		/**
 		 * 默认位置定位在南京
 		 */
-		public static final double INIT_LATITUDE = 118.78642272949219;
-		public static final double INIT_LONGITUDE = 32.02900314331055;
+		public static final double INIT_LATITUDE = 32.02900314331055;
+		public static final double INIT_LONGITUDE = 118.78642272949219;
 	}
 
 	/**
