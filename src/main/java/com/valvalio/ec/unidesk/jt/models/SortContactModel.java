@@ -38,4 +38,12 @@ public class SortContactModel implements Serializable {
 		return true;
 	}
 
+	/** 与 equals 保持一致：由姓名和电话计算 **/
+	@Override
+	public int hashCode() {
+		int result = name != null ? name.hashCode() : 0;
+		result = 31 * result + (number != null ? number.hashCode() : 0);
+		return result;
+	}
+
 }
