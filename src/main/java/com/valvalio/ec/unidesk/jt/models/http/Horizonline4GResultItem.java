@@ -15,6 +15,6 @@ public class Horizonline4GResultItem implements Comparable<Horizonline4GResultIt
 	 */
 	@Override
 	public int compareTo(Horizonline4GResultItem another) {
-		return rank > another.rank ? 1 : -1;
+		return Integer.compare(rank, another.rank);
 	}
 }
