@@ -96,6 +96,7 @@ public class Query4GHorizonLineRequest extends ClientRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            onPostFail(e);
         }
     }
 
