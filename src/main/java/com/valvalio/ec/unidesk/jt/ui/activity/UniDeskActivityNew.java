@@ -188,7 +188,7 @@ public class UniDeskActivityNew extends BaseActivity{
 				continue;
 			}
 			currentPosts.index=index;
-			if(index==0){
+			if(previousPosts==null){
 				//第一个应用的位置特殊处理
 				currentPosts.row=0;
 				currentPosts.col=0;
@@ -508,6 +508,7 @@ public class UniDeskActivityNew extends BaseActivity{
 				break;
 			case GET_All_POSTS:
 				if(msg.arg1==-1){
+					mPageView.getScroll().onRefreshComplete();
 					CommonUtil.showMessage(ctx, msg.obj.toString());
 					break;
 				}
