@@ -419,15 +419,13 @@ public class UniDeskHandler extends CommonHandler {
                                     }
                                 }
                             }
+                        }
 
-                            // This check is reached only when categoryList is present. A reply
-                            // whose first page has a null categoryList counts toward the pair but
-                            // does not build the workspace here.
-                            if (act.initReqCount == 2) {
-                                CommonUtil.closeCommonProgressDialog();
-                                act.initReqCount = 0;
-                                act.initWorkspace();
-                            }
+                        // This check is reached whether or not the first page has a categoryList.
+                        if (act.initReqCount == 2) {
+                            CommonUtil.closeCommonProgressDialog();
+                            act.initReqCount = 0;
+                            act.initWorkspace();
                         }
 
                     } else { // 后台返回的分类为空时
@@ -437,6 +435,9 @@ public class UniDeskHandler extends CommonHandler {
                             act.initWorkspace();
                         }
                     }
+                } else if (act.initReqCount == 2) {
+                    CommonUtil.closeCommonProgressDialog();
+                    act.initReqCount = 0;
                 }
             }
             break;
@@ -776,6 +777,9 @@ public class UniDeskHandler extends CommonHandler {
                         act.initReqCount = 0;
                         act.initWorkspace();
                     }
+                } else if (act.initReqCount == 2) {
+                    CommonUtil.closeCommonProgressDialog();
+                    act.initReqCount = 0;
                 }
             }
             break;
