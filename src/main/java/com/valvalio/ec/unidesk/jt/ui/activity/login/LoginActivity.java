@@ -210,12 +210,13 @@ public class LoginActivity extends BaseActivity2 implements
         else {
             // A zero region ID or zero area code means the value was never saved, because
             // handlePreference writes 0 for an empty area code.
+            boolean savedDataComplete = true;
             if (commonRegionId == 0L || StringUtils.isEmpty(staffId)
                     || StringUtils.isEmpty(username) || detailAreaCode == 0L) {
-                needAutoLogin = false;
+                savedDataComplete = false;
             } else if (1L == loginMode) {
                 if (StringUtils.isEmpty(phoneNumber))
-                    needAutoLogin = false;
+                    savedDataComplete = false;
             }
             // The saved region ID is the city. Its upRegionId gives the province, so both parts of
             // the "province-city" label can be rebuilt.
@@ -230,7 +231,7 @@ public class LoginActivity extends BaseActivity2 implements
                     needAutoLogin = false;
                 } else {
                     showRegion(provinceRegion, cityRegion);
-                    needAutoLogin = true;
+                    needAutoLogin = savedDataComplete;
                 }
             }
             // This check runs last, so a missing staff number disables auto-login even after the
