@@ -112,8 +112,8 @@ public class AcctConfigCreateActivity extends BaseActivity{
 				
 				//----赋值
 				sysNameText.setText(info.sysName);
-				sysAcctText.setText("");
-				sysPwdText.setText("");
+				sysAcctText.setText(info.acctName);
+				sysPwdText.setText(info.acctPwd);
 				
 				currentAcct = info;
 				
