@@ -185,7 +185,8 @@ public class ContactsPickActivity extends BaseActivity {
 			sortModel.number = models.get(i).number;
 
 			// 汉字转换成拼音
-			String sortString = characterParser.getSelling(models.get(i).name).substring(0, 1).toUpperCase();
+			String selling = characterParser.getSelling(models.get(i).name);
+			String sortString = selling.length() > 0 ? selling.substring(0, 1).toUpperCase() : "";
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
 				sortModel.sortLetters = sortString.toUpperCase();
