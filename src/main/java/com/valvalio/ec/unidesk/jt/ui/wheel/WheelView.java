@@ -558,7 +558,13 @@ public class WheelView extends View {
 			int delta = lastScrollY - currY;
 			lastScrollY = currY;
 			if (delta != 0) {
-				doScroll(delta);
+				if (isFlinging) {
+					doScroll(delta);
+				} else {
+					// 对齐动画只移动内容, 当前元素已确定
+					scrollingOffset += delta;
+					invalidate();
+				}
 			}
 			if (!more || scroller.isFinished()) {
 				if (isFlinging) {
