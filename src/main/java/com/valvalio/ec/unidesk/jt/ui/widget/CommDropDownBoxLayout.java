@@ -98,9 +98,12 @@ public class CommDropDownBoxLayout extends LinearLayout implements OnItemClickLi
 		this.callback = callback;
 		// With an empty list nothing is selected and the button text stays unchanged.
 		if (dataList.size() > 0) {
+			if (selectedPosition >= dataList.size()) {
+				selectedPosition = 0;
+			}
 			if (StringUtils.isEmpty(defaultOptionVal)) {
-				// selectedPosition is whatever it was before this call (0 on first use), so
-				// reloading a shorter list can index past its end.
+				// selectedPosition is kept from before this call (0 on first use), and is reset to 0
+				// when the new list is too short for it.
 				spinerBtn.setText(dataList.get(selectedPosition).optionText);
 				setSelectedItem(dataList.get(selectedPosition).optionVal);
 			} else {
