@@ -522,7 +522,7 @@ public class ExpansGroupLayout extends LinearLayout implements View.OnClickListe
 			int oldstartX = tmpPosts.startX;
 			int oldstartY = tmpPosts.startY;
 			int height = tmpPosts.endY - tmpPosts.startY;
-			if (i > removeObj.index) {
+			if (i > removeObj.postsIndex) {
 				lastEndY = groupInsData.get(i - 1).endY;
 			}
 			tmpPosts.startY = lastEndY;
