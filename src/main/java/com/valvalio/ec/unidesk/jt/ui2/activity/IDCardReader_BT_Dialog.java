@@ -493,6 +493,12 @@ public class IDCardReader_BT_Dialog extends Dialog{
 				{
 					result_card = null;
 					Log.i("返回的结果MAP内容为", ""+result_card);
+					((IDCardReader_BT)mContext).runOnUiThread(new Runnable() {
+						public void run() {
+							((IDCardReader_BT)mContext).setResultWithMsg(0, "身份证信息读取失败");
+							CommonUtil.closeCommonProgressDialog();
+						}
+					});
 					return;
 				}
 				
