@@ -753,7 +753,7 @@ public class UniDeskActivity2New extends BaseActivity2 {
 				if (isIntentSafeWeAgent) {
 					itoo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					ctx.startActivity(itoo);
-				} else {
+				} else if (null != posts.appDownloadAddress) {
 					// 没有，下载apk
 					Uri jsURi = Uri.parse(posts.appDownloadAddress);
 					Intent weStarPro = new Intent(Intent.ACTION_VIEW, jsURi);
