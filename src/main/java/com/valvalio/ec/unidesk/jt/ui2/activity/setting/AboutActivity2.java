@@ -64,8 +64,10 @@ public class AboutActivity2 extends BaseActivity2 {
                     if (result != null) {
                         if (updateResult != null) {
                             // Keeps whichever of the two results has the higher or equal version
-                            // string; compareTo is lexical, so "9" sorts above "10".
-                            if (result.softVersoinCode.compareTo(updateResult.softVersoinCode) >= 0) {
+                            // code; a longer digit string is higher, equal lengths compare lexically.
+                            if (result.softVersoinCode.length() > updateResult.softVersoinCode.length()
+                                    || (result.softVersoinCode.length() == updateResult.softVersoinCode.length()
+                                    && result.softVersoinCode.compareTo(updateResult.softVersoinCode) >= 0)) {
                                 updateResult = result;
                             }
                         } else {
