@@ -98,15 +98,15 @@ public class AcctConfigCreateActivity2 extends BaseActivity2 {
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    // The previous entry keeps what was typed before the fields are cleared for
-                    // the new one.
+                    // The previous entry keeps what was typed before the fields show what is
+                    // stored for the new one.
                     if (currentAcct != null) {
                         currentAcct.acctName = sysAcctText.getText().toString();
                         currentAcct.acctPwd = sysPwdText.getText().toString();
                     }
                     sysNameText.setText(info.sysName);
-                    sysAcctText.setText("");
-                    sysPwdText.setText("");
+                    sysAcctText.setText(info.acctName);
+                    sysPwdText.setText(info.acctPwd);
                     currentAcct = info;
                     closeDialog();
                 }
