@@ -49,7 +49,9 @@ public class DeletedCategoryPostsAdapter2 extends BaseAdapter {
 			return;
 		}
 		// 赋值前先清空
-		this.deletedCategoryPostsList.clear();
+		if (this.deletedCategoryPostsList != deletedCategoryPostsList) {
+			this.deletedCategoryPostsList.clear();
+		}
 		// The old list is cleared before the swap, so any other holder of that list sees it
 		// emptied.
 		this.deletedCategoryPostsList = deletedCategoryPostsList;
