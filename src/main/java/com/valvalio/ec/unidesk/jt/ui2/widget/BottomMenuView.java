@@ -459,12 +459,12 @@ public class BottomMenuView extends LinearLayout implements
 						}
 					}
 
-					// Only the first remembered tile gets an update request, with groupId cleared
+					// Each remembered tile gets an update request, with groupId cleared
 					// and parentId set to the destination.
 					if (memoryDragFromGroupToCategoryMap.size() > 0) {
 						iterator = memoryDragFromGroupToCategoryMap.keySet()
 								.iterator();
-						if (iterator.hasNext()) {
+						while (iterator.hasNext()) {
 							long key = iterator.next();
 							BaseWordPosts dragObj = memoryDragFromGroupToCategoryMap
 									.get(key);
@@ -496,6 +496,7 @@ public class BottomMenuView extends LinearLayout implements
 		groupLayoutMap = transferData
 				.getGroupLayoutMap();
 
+		ArrayList<Long> delGroupIds = new ArrayList<Long>();
 		Set<Long> keys = batchChoosePostsMap.keySet();
 		Iterator<Long> iterator = keys.iterator();
 		while (iterator.hasNext()) {
@@ -506,15 +507,18 @@ public class BottomMenuView extends LinearLayout implements
 			if (obj.time == 4) {
 
 				boolean isDelGroup = true;
-				ArrayList<BaseWordPosts> pListInGrp = groupListMap
-						.get(obj.groupId);
+				// A group already deleted in this batch has no members left to check.
+				ArrayList<BaseWordPosts> pListInGrp = delGroupIds.contains(obj.groupId)
+						? new ArrayList<BaseWordPosts>() : groupListMap.get(obj.groupId);
 				for (BaseWordPosts postsInGrp : pListInGrp) {
 					if (!batchChoosePostsMap.containsKey(postsInGrp.postsId)) {
 						isDelGroup = false;
 					}
 				}
 				if (isDelGroup) {
-					if (groupLayoutMap.containsKey(obj.groupId)) {
+					if (!delGroupIds.contains(obj.groupId)
+							&& groupLayoutMap.containsKey(obj.groupId)) {
+						delGroupIds.add(obj.groupId);
 						if (groupListMap.containsKey(obj.groupId)) {
 							View grpView = groupLayoutMap.get(obj.groupId);
 							BaseWordPosts delGrp = (BaseWordPosts) grpView
@@ -529,6 +533,11 @@ public class BottomMenuView extends LinearLayout implements
 							}
 							finishDelete(true, v, delGrp);
 						}
+					}
+					if (batchChoosePostsMap.remove(obj.postsId) != null
+							&& batchChoosePostsMap.size() < 1) {
+						moveOperationLayout.setVisibility(View.GONE);
+						menuItemClickListener.itemClick(v, null);
 					}
 				} else {
 					if (isRecommend(obj)) {
