@@ -116,10 +116,10 @@ public class PostsViewGroup2 extends ViewGroup {
 				int height = layoutParams.height;
 
 				System.out.println("childView width:" + childView.getWidth() + ",childView height:" + childView.getHeight());
-				// rowHeight is at least one row high and grows once per four "11" cells; for
-				// example, 9 cells of height 100 give 2 * 100 = 200. getTop starts from this
+				// rowHeight covers every started row of four "11" cells; for example, 9 cells
+				// of height 100 give 3 * 100 = 300. getTop starts from this
 				// value, so it depends on how many "11" cells came before in child order.
-				rowHeight = ((cellCount / 4) == 0 ? 1 : (cellCount / 4)) * height;
+				rowHeight = ((cellCount + 3) / 4) * height;
 
 				int width = layoutParams.width;
 
