@@ -305,16 +305,35 @@ public class SlideShowView extends FrameLayout {
 
 			viewPager.setAdapter(new SlidePagerAdapter());
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
-			// A new scheduler starts on every loadData call, and earlier ones are not shut down
-			// here.
+			// A new scheduler starts on every loadData call; startPlay shuts down the earlier one.
 			startPlay();
 		}
 	}
 
 	private void startPlay() {
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		// The slides advance every 6 seconds, starting after a 1 second delay.
 		scheduledExecutorService.scheduleAtFixedRate(new SlideShowTask(), 1, 6, TimeUnit.SECONDS);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scheduledExecutorService != null && scheduledExecutorService.isShutdown()) {
+			startPlay();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 
 	private class SlideShowTask implements Runnable {
