@@ -25,10 +25,11 @@ public class TabItemView extends RelativeLayout {
 		super(context);
 		this.mBaseWordPosts = baseWordPosts;
 		this.mPosition = position;
+		initItemView();
 	}
 	
 	/**
-	 * Nothing shown calls this, so mTabTitleTextView stays null until something does.
+	 * Inflates the tab_item layout into this view and looks up mTabTitleTextView.
 	 */
 	private void initItemView() {
 		mItemView = LayoutInflater.from(getContext()).inflate(R.layout.tab_item, this, true);
