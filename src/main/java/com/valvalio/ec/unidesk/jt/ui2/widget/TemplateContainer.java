@@ -209,13 +209,14 @@ public class TemplateContainer extends RelativeLayout implements View.OnClickLis
 	public void call(boolean tempateHasMeasured, ConcurrentHashMap<Integer, View> templateMap,
 			ArrayList<BaseWordPosts> template, TemplateContainerCallback templateContainerCallback) {
 		this.templateContainerCallback = templateContainerCallback;
-		this.tempateHasMeasured = tempateHasMeasured;
+		this.tempateHasMeasured = tempateHasMeasured && mInsideTemplateViewGroup.getHeight() > 0;
 		this.mTemplate = template;
 		this.mTemplateMap = templateMap;
 		mBackImageView.setOnClickListener(this);
 		mTemplate.clear();
 		mTemplateMap.clear();
-		if (tempateHasMeasured) {
+		if (this.tempateHasMeasured) {
+			templateGroupHeight = mInsideTemplateViewGroup.getHeight();
 			addTemplatePostsToContainer(templateContainerCallback);
 		}
 		ViewTreeObserver vto = mInsideTemplateViewGroup.getViewTreeObserver();
