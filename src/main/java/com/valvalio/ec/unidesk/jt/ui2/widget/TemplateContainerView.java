@@ -175,6 +175,7 @@ public class TemplateContainerView extends RelativeLayout implements View.OnClic
 		mTemplate.clear();
 		mTemplateMap.clear();
 		if (tempateHasMeasured) {
+			templateGroupHeight = templateContainerPager.getHeight();
 			addTemplatePostsToContainer(templateContainerCallback);
 		}
 		
@@ -359,9 +360,9 @@ public class TemplateContainerView extends RelativeLayout implements View.OnClic
 			previousPosts = currentPosts;
 		}
 
-		// currentPosts is the last tile, so this line throws if templateInst is empty. Screens are
+		// currentPosts is the last tile, or null if templateInst is empty. Screens are
 		// numbered from 0 and never skipped, so the count is the last tile's index + 1.
-		templateMaxScreen = currentPosts.screenIndex ;
+		templateMaxScreen = currentPosts == null ? 0 : currentPosts.screenIndex ;
 		//在上一步已知所有图标在哪个模版里面,这一步就缩放重制当前模版的页数
 		templateContainerPager.setScreenCount(templateMaxScreen+1);
 		// 遍历被添加的模板集合
