@@ -44,7 +44,12 @@ public class ECGetDeviceInfoPlugin extends ECPlugin {
 	 */
 	private void GetDeviceID(String success, String fail) {
 		// The page receives the digest, so the same device always yields the same string.
-		String deviceId = StringUtils.MD5Encode(getDeviceId());
+		String rawId = getDeviceId();
+		if (rawId == null) {
+			mPluginManager.callBack("", fail);
+			return;
+		}
+		String deviceId = StringUtils.MD5Encode(rawId);
 		mPluginManager.callBack(deviceId, success);
 	}
 	
@@ -67,7 +72,14 @@ public class ECGetDeviceInfoPlugin extends ECPlugin {
 	private String getDeviceId() {
 		TelephonyManager tm = (TelephonyManager) CommonApplication.getInstance()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
-		return deviceId;
+		if (tm == null) {
+			return null;
+		}
+		try {
+			String deviceId = tm.getDeviceId();
+			return deviceId;
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 }
