@@ -329,6 +329,7 @@ public class ECUpLoadPicPlugin extends ECPlugin implements MediaScannerConnectio
 					Log.saveErrorLogToServer(e1);
 					e1.printStackTrace();
 					mPluginManager.callBack("图片处理失败", mStrFail);
+					return;
 				}
 			} else {
 				Uri uri = data.getData();
@@ -337,7 +338,13 @@ public class ECUpLoadPicPlugin extends ECPlugin implements MediaScannerConnectio
 				} catch (Exception e) {
 					Log.saveErrorLogToServer(e);
 					mPluginManager.callBack("图片处理失败", mStrFail);
+					return;
 				}
+			}
+
+			if (cameraBitmap == null) {
+				mPluginManager.callBack("图片处理失败", mStrFail);
+				return;
 			}
 
 			try{
@@ -629,9 +636,13 @@ public class ECUpLoadPicPlugin extends ECPlugin implements MediaScannerConnectio
 					Intent intent = new Intent(mContext,
 							TakeVideoActivity.class);
 					if (!StringUtils.isEmpty(maxTime)) {
-						int time = Integer.parseInt(maxTime);
-						if (time > 0) {
-							intent.putExtra("maxTime", time);
+						try {
+							int time = Integer.parseInt(maxTime);
+							if (time > 0) {
+								intent.putExtra("maxTime", time);
+							}
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
 						}
 					}
 					mECInterface.startActivityForResult(
