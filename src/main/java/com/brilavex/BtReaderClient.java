@@ -58,6 +58,7 @@ public class BtReaderClient {
 	private byte[] ssn=new byte[16];
 
 	private String strMac="";
+	private String btMac="";
 
 
 	public String tStr="1EAA86638D60E1951EC51581F3AF3A15";
@@ -81,14 +82,18 @@ public class BtReaderClient {
 	}
 
 	/**
-	 * Forwards ACL connect and disconnect events to mBtStateCallback, which the constructor sets
-	 * to null. So setCallBack has to run before the first event arrives.
+	 * Forwards the reader's ACL connect and disconnect events to mBtStateCallback, which the
+	 * constructor sets to null. So setCallBack has to run before the first event arrives.
 	 */
 	private BroadcastReceiver connectDevices = new BroadcastReceiver() { 
 
 		@Override 
 		public void onReceive(Context context, Intent intent) { 
 			String action = intent.getAction(); 
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (device == null || !device.getAddress().equalsIgnoreCase(btMac)) {
+				return;
+			}
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) { 
 				Log.w("ComShell", "BroadcastReceiver ACTION_ACL_CONNECTED ");
 				mBtStateCallback.onBtState(true);
@@ -105,6 +110,7 @@ public class BtReaderClient {
 	 * channel.
 	 */
 	public boolean connectBt(String bt_mac) {
+		btMac = bt_mac;
 		try {
 			communication=new Communication(bt_mac);
 			bShellOk=communication.bCcOk;
@@ -648,6 +654,8 @@ public class BtReaderClient {
 				return -2;
 			}else{
 				Log.w("ComShell", "In sendCmdChinaUnicom2 nLen is:" + nLen);
+				if(nLen<10)
+					return -2;
 				if(nLen>=10){
 					try {
 						if(tmpRecvBuff[7]==(byte)0x90){
