@@ -315,6 +315,9 @@ public class UniDeskHandler2 extends CommonHandler2 {
 							act.initWorkspace();
 						}
 					}
+				} else if (act.initReqCount >= act.maxInitReqCount) {
+					CommonUtil.closeCommonProgressDialog();
+					act.initReqCount=0;
 				}
 			}
 			break;
@@ -830,6 +833,9 @@ public class UniDeskHandler2 extends CommonHandler2 {
 						act.initReqCount=0;
 						act.initWorkspace();
 					}
+				} else if (act.initReqCount >= act.maxInitReqCount) {
+					CommonUtil.closeCommonProgressDialog();
+					act.initReqCount=0;
 				}
 			}
 			break;
