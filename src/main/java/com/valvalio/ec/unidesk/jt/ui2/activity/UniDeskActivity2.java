@@ -2773,7 +2773,7 @@ public class UniDeskActivity2 extends BaseActivity2 implements ITransferData,
 		            if (isIntentSafe) {
 		                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		                ctx.startActivity(intent);
-		            }else {
+		            }else if (null != baseWordPosts.appDownloadAddress) {
 		            	Uri uri = Uri.parse(baseWordPosts.appDownloadAddress);
 						Intent intentDownload = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intentDownload);

@@ -360,9 +360,9 @@ public class ShareActivity extends BaseActivity {
         	sortModel.number = models.get(i).number;
             //汉字转换成拼音
             String pinyin = characterParser.getSelling(models.get(i).name);
-            // An empty pinyin string would make substring throw here. Names whose pinyin does not
+            // An empty pinyin string gives an empty sortString. Names whose pinyin does not
             // start with A to Z are grouped under "#".
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
             
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
