@@ -128,9 +128,10 @@ public class AboutActivity extends BaseActivity{
 				if (result != null) {
 					if (updateResult != null) {
 						// After both replies, the official one wins when its version code is equal
-						// or higher. This compareTo orders the codes as text, so "10" sorts before
-						// "9".
-						if (result.softVersoinCode.compareTo(updateResult.softVersoinCode) >= 0) {
+						// or higher; a longer digit string is higher, equal lengths compare as text.
+						if (result.softVersoinCode.length() > updateResult.softVersoinCode.length()
+								|| (result.softVersoinCode.length() == updateResult.softVersoinCode.length()
+								&& result.softVersoinCode.compareTo(updateResult.softVersoinCode) >= 0)) {
 							updateResult = result;
 						}
 					} else {
