@@ -51,6 +51,9 @@ import devices.SrReader;
 import devices.SsReader;
 import devices.YadrReader;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Reading an ID card over Bluetooth, from the page's IDCardRead (reader 0) through ECNFCPlugin, IDCardReader_BT
  * and its IDCardReader_BT_Dialog to the page's callback, for each reader family, against the reader stand-ins
@@ -151,10 +154,12 @@ public class IDCardReaderBtJobsTest {
         TestSupport.click(bt.findViewById(R.id.btnConnectBT));
         IDCardReader_BT_Dialog dialog = (IDCardReader_BT_Dialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        List<BluetoothDevice> others = new ArrayList<>();
         for (String name : otherDevices) {
             BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:44:%02X", name.length()));
             shadowOf(d).setName(name);
             bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+            others.add(d);
         }
         bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader.device()));
         bt.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -168,6 +173,10 @@ public class IDCardReaderBtJobsTest {
         TextView state = item.findViewById(R.id.tvDeviceState);
         TestSupport.idleUntil("the reader to connect", () -> "已连接".contentEquals(state.getText()));
         TestSupport.click(dialog.findViewById(R.id.btnSure));
+        for (BluetoothDevice d : others) { // another device of the phone drops its link: the reader stays connected
+            bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("已连接", ((TextView) bt.findViewById(R.id.tvDeviceStatus)).getText().toString());
 
         String before = msg(bt);
@@ -216,7 +225,7 @@ public class IDCardReaderBtJobsTest {
 
     @Test
     public void ssReaderReadsTheCard() throws Exception {
-        assertCard(Card.LI, readWith(new SsReader("SS-728A", "00:1B:35:72:8A:01", Card.LI)));
+        assertCard(Card.LI, readWith(new SsReader("SS-728A", "00:1B:35:72:8A:01", Card.LI), "Mi Phone"));
     }
 
     @Test

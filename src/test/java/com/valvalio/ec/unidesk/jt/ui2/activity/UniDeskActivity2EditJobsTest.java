@@ -176,6 +176,48 @@ public class UniDeskActivity2EditJobsTest {
     }
 
     @Test
+    public void aWholeGroupSelectedInItsOverlayIsDeletedOnceAndTheMenuCloses() throws Exception {
+        UniDeskActivity2 desk = openDesk("js0001", "Desk@2024", 0, 1);
+        PageViewGroup office = page(desk, "办公");
+        List<String> rest = titles(office).subList(1, office.getChildCount());
+        editFromRightMenu(desk);
+        TestSupport.click(tile(office, "消息中心"));
+        TestSupport.click(desk.expansLayout.postsLayoutMap.get(1211L));
+        TestSupport.click(desk.expansLayout.postsLayoutMap.get(1212L));
+        tapAt(desk, desk.screenWidth / 2f, 30); // closes the group
+        TestSupport.click(desk.findViewById(R.id.deleteLayout));
+        frames(desk);
+        assertEquals(View.GONE, desk.mBottomMenuView.getVisibility());
+        assertEquals(rest, titles(office));
+        ok(desk);
+
+        assertEquals(rest, titles(page(openDesk("js0001", "Desk@2024", 0, 1), "办公")));
+    }
+
+    @Test
+    public void membersTakenOutOfAGroupAllMoveToTheChosenCategory() throws Exception {
+        // elsewhere, 翼桶金 joined the group 消息中心
+        gateway("DESKCFG_ACTION_DELETE_AND_UPDATE", "arrInstForUpdate", "[{\"instId\":1221,\"groupId\":1210,\"sortNum\":2}]");
+        UniDeskActivity2 desk = openDesk("js0001", "Desk@2024", 0, 1);
+        editFromRightMenu(desk);
+        TestSupport.click(tile(page(desk, "办公"), "消息中心"));
+        TestSupport.click(desk.expansLayout.postsLayoutMap.get(1211L));
+        TestSupport.click(desk.expansLayout.postsLayoutMap.get(1221L));
+        tapAt(desk, desk.screenWidth / 2f, 30);
+        TestSupport.click(desk.findViewById(R.id.moveLayout));
+        GridView targets = desk.findViewById(R.id.categoryGridView);
+        assertEquals("常用", ((BaseWordPosts) targets.getAdapter().getItem(0)).title);
+        targets.performItemClick(null, 0, 0);
+        TestSupport.click(desk.findViewById(R.id.moveConfirmButton));
+        frames(desk);
+        ok(desk);
+
+        UniDeskActivity2 again = openDesk("js0001", "Desk@2024", 0, 1);
+        assertEquals(List.of("通知公告"), members(again, 1210L));
+        assertTrue(titles(page(again, "常用")).containsAll(List.of("消息中心", "翼桶金")));
+    }
+
+    @Test
     public void okAppliesAMovedRecommendationAndLogsADeletedOne() throws Exception {
         UniDeskActivity2 desk = openDesk("js0001", "Desk@2024", 0, 1);
         PageViewGroup push = page(desk, "推荐");

@@ -284,6 +284,14 @@ public class LoginJobsTest {
         assertEquals(UniDeskActivity2New.class.getName(), nextScreen(again).getComponent().getClassName());
         assertTrue(again.isFinishing());
         assertNotNull(CommonApplication.getInstance().Uname);
+
+        // a saved login that lacks its user name is not replayed
+        SystemPreference.setString(again, "username", "");
+        newProcess();
+        int sent = requests();
+        Activity third = TestSupport.startLogin();
+        assertNull(shadowOf(third).peekNextStartedActivity());
+        assertEquals(sent, requests());
     }
 
     @Test

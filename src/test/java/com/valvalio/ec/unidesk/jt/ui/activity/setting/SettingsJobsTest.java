@@ -156,6 +156,10 @@ public class SettingsJobsTest {
         tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sys_acct_list), 1);
         ((EditText) create.findViewById(R.id.sys_acct)).setText("em_zhangming");
         ((EditText) create.findViewById(R.id.sys_pwd)).setText("em2024");
+        tap(create, "系统"); // another system, then this one again: what was typed for it is kept
+        tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sys_acct_list), 0);
+        tap(create, "系统");
+        tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sys_acct_list), 1);
         tap(create, "保存");
         returnTo(list, create);
         assertEquals("手机开店|已绑定|", rowText(rows, 1));

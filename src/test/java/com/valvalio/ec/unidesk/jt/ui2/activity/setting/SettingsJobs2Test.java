@@ -343,6 +343,12 @@ public class SettingsJobs2Test {
         assertEquals("手机开店", ((TextView) create.findViewById(R.id.sys_name)).getText().toString());
         ((EditText) create.findViewById(R.id.sys_acct)).setText("em_zhangming");
         ((EditText) create.findViewById(R.id.sys_pwd)).setText("em2024");
+        // another system chosen and this one again: what was typed for it shows and is saved
+        tap(create, "系统");
+        tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sys_acct_list), 0);
+        tap(create, "系统");
+        tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sys_acct_list), 1);
+        assertEquals("em_zhangming", ((TextView) create.findViewById(R.id.sys_acct)).getText().toString());
         tap(create, "保存");
         assertTrue(create.isFinishing());
         returnTo(list, create);
