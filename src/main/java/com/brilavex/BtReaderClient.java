@@ -1161,12 +1161,12 @@ public class BtReaderClient {
 			Time t = new Time();
 			t.setToNow();
 
-			y=(int )t.year;
-			mon=(int )(t.month+1);
-			d=(int )t.monthDay;
-			h=(int )t.hour;
-			min=(int )t.minute;
-			nsec=(int )t.second;
+			y=t.year;
+			mon=t.month+1;
+			d=t.monthDay;
+			h=t.hour;
+			min=t.minute;
+			nsec=t.second;
 
 			nday=y;
 			nday=(nday*100)+mon;

@@ -393,7 +393,7 @@ public class UniDeskActivityNew extends BaseActivity{
 		}
 	}
 	public void showBindingConfirmDialog(String tipStr){
-		View confirmView=(View) getLayoutInflater().inflate(R.layout.comm_confirm_dialog, null);
+		View confirmView=getLayoutInflater().inflate(R.layout.comm_confirm_dialog, null);
 		TextView tip=(TextView) confirmView.findViewById(R.id.tip);
 		TextView title=(TextView) confirmView.findViewById(R.id.title_text);
 		tip.setText(tipStr);

@@ -450,7 +450,7 @@ public class ExpansGroupLayout extends LinearLayout implements View.OnClickListe
 				}
 				tmpPosts.startY = lastEndY;
 				tmpPosts.endY = tmpPosts.startY + height;
-				View view = (View) postsLayoutMap.get(tmpPosts.postsId);
+				View view = postsLayoutMap.get(tmpPosts.postsId);
 				moveAnimation(view, oldstartX - tmpPosts.startX, 0, oldstartY
 						- tmpPosts.startY, 0);
 				((UniDeskActivity) ctx).updateGroupIdMapforDel.put(
@@ -461,7 +461,7 @@ public class ExpansGroupLayout extends LinearLayout implements View.OnClickListe
 			int height = dragObj.endY - dragObj.startY;
 			dragObj.startY = groupInsData.get(tmpIndex).endY;
 			dragObj.endY = dragObj.startY + height;
-			View view = (View) postsLayoutMap.get(dragObj.postsId);
+			View view = postsLayoutMap.get(dragObj.postsId);
 			moveAnimation(view, onDragX - dragObj.startX, 0, onDragY
 					- dragObj.startY, 0);
 			((UniDeskActivity) ctx).updateGroupIdMapforDel.put(dragObj.postsId,
@@ -480,7 +480,7 @@ public class ExpansGroupLayout extends LinearLayout implements View.OnClickListe
 					int height = dragObj.endY - dragObj.startY;
 					dragObj.startY = tmpStartY;
 					dragObj.endY = dragObj.startY + height;
-					View view = (View) postsLayoutMap.get(dragObj.postsId);
+					View view = postsLayoutMap.get(dragObj.postsId);
 					moveAnimation(view, onDragX - dragObj.startX, 0, onDragY
 							- dragObj.startY, 0);
 					((UniDeskActivity) ctx).updateGroupIdMapforDel.put(
@@ -497,7 +497,7 @@ public class ExpansGroupLayout extends LinearLayout implements View.OnClickListe
 					}
 					tmpPosts.startY = lastEndY;
 					tmpPosts.endY = tmpPosts.startY + height;
-					View view = (View) postsLayoutMap.get(tmpPosts.postsId);
+					View view = postsLayoutMap.get(tmpPosts.postsId);
 					moveAnimation(view, oldstartX - tmpPosts.startX, 0,
 							oldstartY - tmpPosts.startY, 0);
 					((UniDeskActivity) ctx).updateGroupIdMapforDel.put(
@@ -530,7 +530,7 @@ public class ExpansGroupLayout extends LinearLayout implements View.OnClickListe
 
 			((UniDeskActivity) ctx).updateGroupIdMapforDel.put(tmpPosts.postsId,
 					tmpPosts);
-			View postsView = (View) postsLayoutMap.get(tmpPosts.postsId);
+			View postsView = postsLayoutMap.get(tmpPosts.postsId);
 			moveAnimation(postsView, oldstartX - tmpPosts.startX, 0, oldstartY
 					- tmpPosts.startY, 0);
 		}

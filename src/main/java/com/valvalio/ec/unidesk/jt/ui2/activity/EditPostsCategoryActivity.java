@@ -819,7 +819,7 @@ public class EditPostsCategoryActivity extends BaseActivity2 implements View.OnC
 		ArrayList<CategoryContent> arrCategoryForUpdate = new ArrayList<CategoryContent>();
 		Set<Long> keys = ((AbstractMap) updateCategoryMap).keySet();
 		for (Iterator<Long> i = keys.iterator(); i.hasNext();) {
-			long key = (Long) i.next();
+			long key = i.next();
 			arrCategoryForUpdate.add(new CategoryContent(updateCategoryMap.get(key).postsId, updateCategoryMap.get(key).title, updateCategoryMap.get(key).index));
 		}
 		ApiClient.updateOrDelCFG(handler, UPDATE_SINGLE_CATEGORY, application.staffId, application.areaCode, "android", null, gson.toJson(arrCategoryForUpdate), null, null, null, null,
@@ -905,7 +905,7 @@ public class EditPostsCategoryActivity extends BaseActivity2 implements View.OnC
 				ArrayList<CategoryContent> arrCategoryForUpdate = new ArrayList<CategoryContent>();
 				Set<Long> keys = ((AbstractMap) updateCategoryMap).keySet();
 				for (Iterator<Long> i = keys.iterator(); i.hasNext();) {
-					long key = (Long) i.next();
+					long key = i.next();
 					arrCategoryForUpdate.add(new CategoryContent(updateCategoryMap.get(key).postsId, updateCategoryMap.get(key).title, updateCategoryMap.get(key).index));
 				}
 				updateCateEnd = false;

@@ -187,9 +187,9 @@ public class SlideShowView extends FrameLayout {
 			currentItem = pos;
 			for (int i = 0; i < pointViewList.size(); i++) {
 				if (i == pos) {
-					((View) pointViewList.get(pos)).setBackgroundResource(R.drawable.dot_focus);
+					pointViewList.get(pos).setBackgroundResource(R.drawable.dot_focus);
 				} else {
-					((View) pointViewList.get(i)).setBackgroundResource(R.drawable.dot_blur);
+					pointViewList.get(i).setBackgroundResource(R.drawable.dot_blur);
 				}
 			}
 		}

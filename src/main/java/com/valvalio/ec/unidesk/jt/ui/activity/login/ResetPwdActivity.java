@@ -144,11 +144,11 @@ public class ResetPwdActivity extends BaseActivity2 {
 			public void onClick(View v) {
 				@SuppressWarnings("unchecked")
 				WheelAdapter provinceAdapter = (WheelAdapter) wheelProvince.getViewAdapter();
-				CommonRegion provinceRegion = (CommonRegion) provinceAdapter.getData(wheelProvince.getCurrentItem());
+				CommonRegion provinceRegion = provinceAdapter.getData(wheelProvince.getCurrentItem());
 
 				@SuppressWarnings("unchecked")
 				WheelAdapter cityAdapter = (WheelAdapter) wheelCity.getViewAdapter();
-				CommonRegion cityRegion = (CommonRegion) cityAdapter.getData(wheelCity.getCurrentItem());
+				CommonRegion cityRegion = cityAdapter.getData(wheelCity.getCurrentItem());
 
 				showArea(provinceRegion, cityRegion);
 

@@ -132,7 +132,7 @@ public class ShareActivity extends BaseActivity {
 		pinyinComparator = new PinyinComparator();
 
 		sourceDateList = new ArrayList<SortContactModel>();
-		contactLayout = (View) findViewById(R.id.contact_layout);
+		contactLayout = findViewById(R.id.contact_layout);
 
 		contactListView = (ListView) findViewById(R.id.instance_contact_list);
 
