@@ -1202,8 +1202,7 @@ public class BtReaderClient {
 					buf[i+1]^=mark[lxTable[n][i]];
 			}
 
-			String str=HexToString(buf,8);
-			return str;
+			return HexToString(buf,8);
 
 	}
 	
@@ -1217,8 +1216,7 @@ public class BtReaderClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int  nRet=w.GetBmpByBuff(wltBuff,s,sq,bmpBuff);
-		return nRet;
+		return w.GetBmpByBuff(wltBuff,s,sq,bmpBuff);
 	}
 	
 	/**
@@ -1238,8 +1236,7 @@ public class BtReaderClient {
 		Log.w("GetPic", "filename is:" + filename);
 		Log.w("GetPic", "sq is:" + sq);
 		Log.w("GetPic", "TmpStr is:" + s);
-		int  nRet=w.GetBmp(filename,s,sq);
-		return nRet;
+		return w.GetBmp(filename,s,sq);
 	}
 	
 	private String GetTmpStr() throws IOException {

@@ -125,8 +125,7 @@ public abstract class BltBase {
 			}
 		}
 		// Returns an empty string when the read fails.
-		String s = Base64.encodeToString(mWlt, 0);
-		return s;
+		return Base64.encodeToString(mWlt, 0);
 	}
 	public int readCardCmd(boolean bId) {
 		int iCmd = 0;
@@ -260,8 +259,7 @@ public abstract class BltBase {
 		return map;
 	}
 	public int readAppCmd() {
-		int iCmd = sendCmd(15, 500);
-		return iCmd;
+		return sendCmd(15, 500);
 	}
 	public boolean setKey(byte[] key) {
 		boolean bOk = false;

@@ -305,9 +305,7 @@ public class OtgReaderDriver {
         String dateFormat = "";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat,
                 Locale.getDefault());
-        String dateString = simpleDateFormat.format(new Date());
-
-        return dateString;
+        return simpleDateFormat.format(new Date());
     }
 
     private void initManager() {
@@ -579,8 +577,7 @@ public class OtgReaderDriver {
         while (serial.length() < 5)
             serial = "0" + serial;
         buffer.append(serial);
-        String deviceNumber = buffer.toString();
-        return deviceNumber;
+        return buffer.toString();
     }
 
     public boolean isSupportedDevice() {

@@ -273,8 +273,7 @@ public class ReaderDriver {
     public static String currentTimestamp() {
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("", Locale.getDefault());
-        String timestamp = formatter.format(date);
-        return timestamp;
+        return formatter.format(date);
     }
 
     private void initManager() {

@@ -23,8 +23,7 @@ public class JBPosNFC implements IPOSCardReader {
 
 	@Override
 	public boolean findICCard() {
-		boolean result = findIDCard(nfcCallBack);
-		return result;
+		return findIDCard(nfcCallBack);
 	}
 
 	@Override

@@ -240,8 +240,7 @@ public class CameraPanelActivity extends Activity implements View.OnClickListene
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
 		matrix.postScale(widthScale, heightScale);
-		Bitmap newbm = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
 	}
 
 	@Override

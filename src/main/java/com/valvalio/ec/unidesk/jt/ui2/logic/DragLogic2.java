@@ -304,9 +304,7 @@ public class DragLogic2 {
 
         int startPadding = resources.getDimensionPixelSize(R.dimen.posts_content_margin_left_top);
 
-        int newStartX = startX + left + startPadding;
-
-        return newStartX;
+        return startX + left + startPadding;
     }
 
     /**

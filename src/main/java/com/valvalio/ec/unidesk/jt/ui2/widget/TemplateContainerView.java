@@ -217,8 +217,7 @@ public class TemplateContainerView extends RelativeLayout implements View.OnClic
 		int topHeight = viewSize.cateTopHeight + viewSize.statusBarHeight + DensityUtil.dip2px(getContext(), 10);
 		int needHeight = currentPosts.heightTime * unitTemplateHeight
 				+ getResources().getDimensionPixelSize(R.dimen.template_work_space_margin);
-		int groupHeight = previousPosts.endY + needHeight - topHeight;
-		return groupHeight;
+		return previousPosts.endY + needHeight - topHeight;
 	}
 
 	/**

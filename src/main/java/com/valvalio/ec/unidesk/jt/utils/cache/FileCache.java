@@ -21,8 +21,7 @@ public class FileCache {
      * @namespace FileCache
      */
     public File getFile(String url) {
-        File f = new File(getSavePath(url));
-        return f;
+        return new File(getSavePath(url));
     }
 
     /**

@@ -76,8 +76,7 @@ public class ECGetDeviceInfoPlugin extends ECPlugin {
 			return null;
 		}
 		try {
-			String deviceId = tm.getDeviceId();
-			return deviceId;
+			return tm.getDeviceId();
 		} catch (SecurityException e) {
 			return null;
 		}

@@ -400,8 +400,7 @@ public class ECUpLoadPicPlugin extends ECPlugin implements MediaScannerConnectio
 		int sourceHeight = sourceBitmap.getHeight();
 		float scaleWidth = (float) targetWidth / sourceWidth;
 		float scaleHeight = (float) targetHeight / sourceHeight;
-		Bitmap bitmap = compress(sourceBitmap, scaleWidth, scaleHeight);
-		return bitmap;
+		return compress(sourceBitmap, scaleWidth, scaleHeight);
 		
 	}
 	
@@ -412,9 +411,8 @@ public class ECUpLoadPicPlugin extends ECPlugin implements MediaScannerConnectio
 		// 缩放原图
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 根据缩放的Matrix对象创建一个bitmap位图。
-		Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
+		return Bitmap.createBitmap(sourceBitmap, 0, 0,
 				sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-		return bitmap;
 	}
 	
     private Bitmap safeDecodeStream(Uri uri, int desiredWidth, int desiredHeight) throws FileNotFoundException 
