@@ -125,7 +125,7 @@ public abstract class BltBase {
 			}
 		}
 		// Returns an empty string when the read fails.
-		return Base64.encodeToString(mWlt, 0);
+		return Base64.encodeToString(mWlt, Base64.DEFAULT);
 	}
 	public int readCardCmd(boolean bId) {
 		int iCmd = 0;
@@ -238,13 +238,13 @@ public abstract class BltBase {
 		szRet += "<effDate>" + sBegin + "</effDate>\r\n";
 		String sEnd = mInvsIdCard.end;
 		szRet += "<expDate>" + sEnd + "</expDate>\r\n";
-		szRet += "<identityPic>" + Base64.encodeToString(mInvsIdCard.wlt, 0) + "</identityPic>\r\n";
+		szRet += "<identityPic>" + Base64.encodeToString(mInvsIdCard.wlt, Base64.DEFAULT) + "</identityPic>\r\n";
 		szRet += "</certificate>\r\n";
 		
 		try{
 				InvsDes3 des = new InvsDes3();
 				byte[] data = des.des3EncodeCBC(mParam, null, szRet.getBytes("utf8"));
-				String abc = Base64.encodeToString(data, 0);
+				String abc = Base64.encodeToString(data, Base64.DEFAULT);
 				szRet = abc;						
 		}
 		catch(Exception e){

@@ -165,7 +165,7 @@ public class OtgReaderDriver {
                         identityCardZ.sex = "";
                     }
 
-                    identityCardZ.avatar = Base64.decode(obj.getString("picture"), 0);
+                    identityCardZ.avatar = Base64.decode(obj.getString("picture"), Base64.DEFAULT);
                     identityCardZ.dn = obj.getString("");
                     identityCardZ.UUID = obj.getString("UUID");
                     identityCardZ.nfcSignature = obj.getString("nfcSignature");
@@ -609,7 +609,7 @@ public class OtgReaderDriver {
     public String getUsbManufacturer() {
         String str = "";
         try {
-            UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+            UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
             Iterator iterator = usbManager.getDeviceList().values().iterator();
             while (iterator.hasNext()) {
                 UsbDevice usbDevice = (UsbDevice) iterator.next();

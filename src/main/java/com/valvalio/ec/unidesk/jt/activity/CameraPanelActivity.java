@@ -167,7 +167,7 @@ public class CameraPanelActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case ACTION_CAMERA:
-			// Only RESULT_OK decodes and uploads; the canceled code 0 closes the screen. The
+			// Only RESULT_OK decodes and uploads; RESULT_CANCELED closes the screen. The
 			// camera returns no data for EXTRA_OUTPUT captures, so the result is read from
 			// filePath instead.
 			if (resultCode == RESULT_OK) {
@@ -175,7 +175,7 @@ public class CameraPanelActivity extends Activity implements View.OnClickListene
 				mulitPointTouchListener.reset();
 				takePickCallBack(data);
 			}
-			if (resultCode == 0) {// 取消拍摄照片
+			if (resultCode == RESULT_CANCELED) {// 取消拍摄照片
 				finish();
 			}
 			break;

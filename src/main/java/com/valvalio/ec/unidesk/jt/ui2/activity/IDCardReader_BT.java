@@ -134,7 +134,7 @@ public class IDCardReader_BT extends Activity{
 	private void initData() {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBtAdapter == null){
-        	setResultWithMsg(0,"设备不支持蓝牙,请选择其它证件扫描.");
+        	setResultWithMsg(RESULT_CANCELED,"设备不支持蓝牙,请选择其它证件扫描.");
         }else{
         	ISBTBE = true;
     		if (!mBtAdapter.isEnabled()) {
@@ -148,7 +148,7 @@ public class IDCardReader_BT extends Activity{
     			// A failure result is set at once, so a caller that closes the page before
     			// Bluetooth is switched on receives "蓝牙未打开". initData runs again from
     			// onActivityResult once the user accepts.
-    			setResultWithMsg(0,"蓝牙未打开");
+    			setResultWithMsg(RESULT_CANCELED,"蓝牙未打开");
     		}else{
     			ISBTENABLE = true;
     			mDialog = new IDCardReader_BT_Dialog(mContext, mBtAdapter);
@@ -187,7 +187,7 @@ public class IDCardReader_BT extends Activity{
 		rl_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResultWithMsg(0, "");
+				setResultWithMsg(RESULT_CANCELED, "");
 				finish();
 			}
 		});
@@ -199,11 +199,11 @@ public class IDCardReader_BT extends Activity{
 	 */
 	public void connectBt(View v) {
 		if (!ISBTBE) {
-			setResultWithMsg(0, "设备不支持蓝牙,请选择其它证件扫描.");
+			setResultWithMsg(RESULT_CANCELED, "设备不支持蓝牙,请选择其它证件扫描.");
 			return;
 		}
 		if (!ISBTENABLE) {
-			setResultWithMsg(0, "蓝牙未打开");
+			setResultWithMsg(RESULT_CANCELED, "蓝牙未打开");
 			return;
 		}
 		bluetoothStatueOpenInit();
@@ -217,11 +217,11 @@ public class IDCardReader_BT extends Activity{
 	 */
 	public void reTestDeviceClick(View v) {
 		if (!ISBTBE) {
-			setResultWithMsg(0, "设备不支持蓝牙,请选择其它证件扫描.");
+			setResultWithMsg(RESULT_CANCELED, "设备不支持蓝牙,请选择其它证件扫描.");
 			return;
 		}
 		if (!ISBTENABLE) {
-			setResultWithMsg(0, "蓝牙未打开");
+			setResultWithMsg(RESULT_CANCELED, "蓝牙未打开");
 			return;
 		}
 		if(mCurrentDevice == null){
@@ -264,7 +264,7 @@ public class IDCardReader_BT extends Activity{
 	
 	@Override
 	public void onBackPressed() {
-		setResultWithMsg(0, "");
+		setResultWithMsg(RESULT_CANCELED, "");
 		super.onBackPressed();
 	}
 	

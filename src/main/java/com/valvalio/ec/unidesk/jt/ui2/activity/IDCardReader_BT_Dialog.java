@@ -495,7 +495,7 @@ public class IDCardReader_BT_Dialog extends Dialog{
 					Log.i("返回的结果MAP内容为", ""+result_card);
 					((IDCardReader_BT)mContext).runOnUiThread(new Runnable() {
 						public void run() {
-							((IDCardReader_BT)mContext).setResultWithMsg(0, "身份证信息读取失败");
+							((IDCardReader_BT)mContext).setResultWithMsg(Activity.RESULT_CANCELED, "身份证信息读取失败");
 							CommonUtil.closeCommonProgressDialog();
 						}
 					});
@@ -525,7 +525,7 @@ public class IDCardReader_BT_Dialog extends Dialog{
 														String jsonString = Xml2JsonUtil.xml2JSON(Des33.decode1((String) result_card.get("resultContent"), appSecret_3des)).replace("\"certificate\"", "\"id_info\"");
 														JSONObject obj = new JSONObject(jsonString);
 														((JSONObject) obj.get("id_info")).remove("identityPic");
-														((IDCardReader_BT)mContext).setResultWithMsg(-1,obj.toString());
+														((IDCardReader_BT)mContext).setResultWithMsg(Activity.RESULT_OK,obj.toString());
 														
 														//刷新界面，显示读取的证件信息
 														((IDCardReader_BT)mContext).runOnUiThread(new Runnable() {
@@ -541,7 +541,7 @@ public class IDCardReader_BT_Dialog extends Dialog{
 													}
 													catch (Exception e)
 													{
-														((IDCardReader_BT)mContext).setResultWithMsg(0,"身份证信息解析失败");
+														((IDCardReader_BT)mContext).setResultWithMsg(Activity.RESULT_CANCELED,"身份证信息解析失败");
 														e.printStackTrace();
 														((IDCardReader_BT)mContext).runOnUiThread(new Runnable() {
 															public void run() {
@@ -596,8 +596,8 @@ public class IDCardReader_BT_Dialog extends Dialog{
 						final Map errorResult = result_card;
 						((IDCardReader_BT)mContext).runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, errorResult.get("errorMsg").toString(),1).show();
-								((IDCardReader_BT)mContext).setResultWithMsg(0, errorResult.get("errorMsg").toString());
+								Toast.makeText(mContext, errorResult.get("errorMsg").toString(),Toast.LENGTH_LONG).show();
+								((IDCardReader_BT)mContext).setResultWithMsg(Activity.RESULT_CANCELED, errorResult.get("errorMsg").toString());
 								CommonUtil.closeCommonProgressDialog();
 							}
 						});
@@ -676,7 +676,7 @@ public class IDCardReader_BT_Dialog extends Dialog{
 						
 						JSONObject object = new JSONObject();
 						object.put("id_info", id_info);
-						((IDCardReader_BT)mContext).setResultWithMsg(-1, object.toString());
+						((IDCardReader_BT)mContext).setResultWithMsg(Activity.RESULT_OK, object.toString());
 						
 					} catch (JSONException e)
 					{
