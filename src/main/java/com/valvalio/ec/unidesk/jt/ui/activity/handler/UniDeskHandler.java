@@ -75,20 +75,20 @@ public class UniDeskHandler extends CommonHandler {
             // replies counts again from zero.
             act.onReceiveData();
             act.initReqCount = 0;
-            // When the failed request was a 20010 numeric tile query, that tile shows its failure
+            // When the failed request was a GET_NUM numeric tile query, that tile shows its failure
             // icon in place of a number.
             if (msg.arg1 == 20010 && b != null && b.containsKey("instId")) {
                 long instId = b.getLong("instId");
                 fillSimpleNumError(instId);
             }
             break;
-        case 10000:
+        case UniDeskActivity.DEL_CATE:
             act.delCates((View) msg.obj);
             break;
-        case 10001:
+        case UniDeskActivity.DEL_POSTS:
             act.delPosts((View) msg.obj);
             break;
-        case 10006: // 获取集团邮箱
+        case UniDeskActivity.QUERY_MAIL_NUM: // 获取集团邮箱
             if (b != null && b.containsKey("instId")) {
                 Mails mails = (Mails) msg.obj;
                 if (mails != null && mails.mail != null && !StringUtils.isEmpty(mails.mail.count)) {
@@ -97,7 +97,7 @@ public class UniDeskHandler extends CommonHandler {
                 }
             }
             break;
-        case 10005: // 获取待办信息
+        case UniDeskActivity.QUERY_WEAGENT_NUM: // 获取待办信息
             if (b != null && b.containsKey("instId")) {
                 WeAgentTaskNum weAgentTaskNum = (WeAgentTaskNum) msg.obj;
                 if (weAgentTaskNum != null && !StringUtils.isEmpty(weAgentTaskNum.taskCount)) {
@@ -106,14 +106,14 @@ public class UniDeskHandler extends CommonHandler {
                 }
             }
             break;
-        case 10004:
+        case UniDeskActivity.QUERY_MSG_NUM:
             if (b != null && b.containsKey("instId")) {
                 ReturnValue ret = (ReturnValue) msg.obj;
                 long instId = b.getLong("instId");
                 fillMsgNum(ret, instId);
             }
             break;
-        case 10003:
+        case UniDeskActivity.QUERY_NT_NUM:
             if (b != null && b.containsKey("instId")) {
                 GetNtNum ntNum = (GetNtNum) msg.obj;
                 if (ntNum != null && !StringUtils.isEmpty(ntNum.count)) {
@@ -122,7 +122,7 @@ public class UniDeskHandler extends CommonHandler {
                 }
             }
             break;
-        case 10002:
+        case UniDeskActivity.QUERY_TODO_NUM:
             if (b != null && b.containsKey("instId")) {
                 QueryTaskListResult todoNum = (QueryTaskListResult) msg.obj;
                 if (todoNum != null && !StringUtils.isEmpty(todoNum.totalCount)) {
@@ -133,7 +133,7 @@ public class UniDeskHandler extends CommonHandler {
             break;
         // Task-list replies for tiles on the main desk. 200002 below handles the same kind of
         // reply for tiles inside the expanded group layout.
-        case 60004:
+        case UniDeskActivity.QUERY_TASK_LIST:
             if (b != null && b.containsKey("instId")) {
                 QueryTaskListResult taskList = (QueryTaskListResult) msg.obj;
                 if (taskList != null) {
@@ -151,18 +151,18 @@ public class UniDeskHandler extends CommonHandler {
                 }
             }
             break;
-        case 20010:
+        case UniDeskActivity.GET_NUM:
             if (b != null && b.containsKey("instId")) {
                 ReturnValue simpleNum = (ReturnValue) msg.obj;
                 long instId = b.getLong("instId");
                 fillSimpleNum(simpleNum, instId);
             }
             break;
-        case 60002: {
+        case UniDeskActivity.GET_TEMP_LIST_BY_TEMP_ID: {
             SearchTemplatesResult tempInsttypeResult = (SearchTemplatesResult) msg.obj;
-            // The template search replies (60002 and 50005) only reach the template list when the
-            // call succeeded and at least one template came back. An empty result leaves the list
-            // as it was.
+            // The template search replies (GET_TEMP_LIST_BY_TEMP_ID and SEARCH_FUNC_TEMP) only reach
+            // the template list when the call succeeded and at least one template came back. An
+            // empty result leaves the list as it was.
             if (tempInsttypeResult.sucess) {
                 if (tempInsttypeResult.resultObj != null && tempInsttypeResult.resultObj.size() > 0) {
                     if (act.tempListLayout != null) {
@@ -172,7 +172,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 50005: {
+        case UniDeskActivity.SEARCH_FUNC_TEMP: {
             SearchTemplatesResult searchResult = (SearchTemplatesResult) msg.obj;
             if (searchResult.sucess) {
                 if (searchResult.resultObj != null && searchResult.resultObj.size() > 0) {
@@ -183,7 +183,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 40001: {
+        case UniDeskActivity.GET_TEMPLATE_LIST: {
             TemplateTypeResult tempTypeResult = (TemplateTypeResult) msg.obj;
             if (tempTypeResult.sucess) {
                 if (tempTypeResult.resultObj != null) {
@@ -194,10 +194,10 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 40002:
+        case UniDeskActivity.FINISH_LOADING_TASK:
             act.finishLoadingTask();
             break;
-        case 60008:
+        case UniDeskActivity.GET_UNAME:
             // An arg1 of -1 means the request failed, and msg.obj then holds the error text shown
             // to the user.
             if (msg.arg1 != -1) {
@@ -207,7 +207,7 @@ public class UniDeskHandler extends CommonHandler {
                     act.application.Uname = unameResult.Uname; // 更新U
 
                     // Once the fresh Uname is stored, the two start-up loads run: the
-                    // push-category query (50006) and getAllPosts (answered as 20001).
+                    // push-category query (QUERY_PUSH_POSTS) and getAllPosts (answered as GET_All_POSTS).
                     // initReqCount waits for both before the workspace is built.
                     ApiClient.queryPushInfo(this, 50006, act.application.staffId,
                             act.application.areaCode, "android",
@@ -222,7 +222,7 @@ public class UniDeskHandler extends CommonHandler {
                 CommonUtil.showMessage(act.ctx, msg.obj.toString());
             }
             break;
-        case 60017:
+        case UniDeskActivity.WEB_GET_UNAME:
             if (msg.arg1 != -1) {
                 UnameResult result2 = (UnameResult) msg.obj;
                 if (result2 != null && !StringUtils.isEmpty(result2.Uname)) {
@@ -243,12 +243,12 @@ public class UniDeskHandler extends CommonHandler {
                 CommonUtil.showMessage(act.ctx, msg.obj.toString());
             }
             break;
-        // After onReceiveData(), 20012 deliberately falls through into 20001, so both codes share
-        // the same rebuild of the desk data.
-        case 20012:
+        // After onReceiveData(), PULL_GET_ALL_POSTS deliberately falls through into GET_All_POSTS,
+        // so both codes share the same rebuild of the desk data.
+        case UniDeskActivity.PULL_GET_ALL_POSTS:
             act.onReceiveData();
-            // 继续按 20001 处理
-        case 20001: {
+            // 继续按 GET_All_POSTS 处理
+        case UniDeskActivity.GET_All_POSTS: {
             // arg1 of -1 marks a failed request; obj then carries the error text.
             if (msg.arg1 == -1) {
                 CommonUtil.showMessage(act.ctx, msg.obj.toString());
@@ -256,7 +256,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             GetAllPostsResult result = (GetAllPostsResult) msg.obj;
             synchronized (syncObject) {
-                // initReqCount counts the two start-up replies, this one and 50006, which can
+                // initReqCount counts the two start-up replies, this one and QUERY_PUSH_POSTS, which can
                 // arrive in either order. The workspace is built only when the count reaches 2,
                 // and the count is then reset to 0. A reply whose sucess flag is false still
                 // counts toward the pair, but that reply never builds the workspace.
@@ -442,7 +442,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 20002: {
+        case UniDeskActivity.ADD_CATEGORY: {
             AddCategoryResult addCate = (AddCategoryResult) msg.obj;
             if (addCate.sucess) {
                 Log.d(TAG, "添加分类的 sortNum : " + addCate.resultObj.sortNum);
@@ -457,7 +457,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 20005: {
+        case UniDeskActivity.ADD_GROUP_INST: {
             AddPostsResult addPosts = (AddPostsResult) msg.obj;
 
             if (addPosts.sucess) {
@@ -499,7 +499,7 @@ public class UniDeskHandler extends CommonHandler {
         // it clears its pending set, and in every case it sets its End flag before calling
         // editOkSucess(). That call is made under the lock, so the flag and the check read a
         // consistent state.
-        case 20003:
+        case UniDeskActivity.DEL_CATE_CFG:
             SimpleResult delCateSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (delCateSimple.sucess) {
@@ -512,7 +512,7 @@ public class UniDeskHandler extends CommonHandler {
                 act.editOkSucess();
             }
             break;
-        case 20004:
+        case UniDeskActivity.UPDATE_CATE_CFG:
             SimpleResult updateCatesSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (updateCatesSimple.sucess) {
@@ -525,7 +525,7 @@ public class UniDeskHandler extends CommonHandler {
                 act.editOkSucess();
             }
             break;
-        case 20006:
+        case UniDeskActivity.DEL_INST:
             SimpleResult delInstsSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (delInstsSimple.sucess) {
@@ -538,7 +538,7 @@ public class UniDeskHandler extends CommonHandler {
                 act.editOkSucess();
             }
             break;
-        case 20007:
+        case UniDeskActivity.UPDATE_INST_INSIDE:
             SimpleResult updateInstSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (updateInstSimple.sucess) {
@@ -551,7 +551,7 @@ public class UniDeskHandler extends CommonHandler {
                 act.editOkSucess();
             }
             break;
-        case 20011:
+        case UniDeskActivity.UPDATE_INST_OUTSIDE:
             SimpleResult updateInstOutSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (updateInstOutSimple.sucess) {
@@ -564,7 +564,7 @@ public class UniDeskHandler extends CommonHandler {
                 act.editOkSucess();
             }
             break;
-        case 50002:
+        case UniDeskActivity.DEL_GROUP_CFG:
             SimpleResult updateGroupsSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (updateGroupsSimple.sucess) {
@@ -578,7 +578,7 @@ public class UniDeskHandler extends CommonHandler {
                 act.editOkSucess();
             }
             break;
-        case 50001:
+        case UniDeskActivity.UPDATE_OR_DEL_CFG:
             SimpleResult updateGroupSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (updateGroupSimple.sucess) {
@@ -594,7 +594,7 @@ public class UniDeskHandler extends CommonHandler {
             break;
         // Dragging a tile out of a group is finished through fillGroupId(). When the call fails,
         // only a log entry is written.
-        case 50003:
+        case UniDeskActivity.UPDATE_INST_CFG:
             SimpleResult dragOutSimple = (SimpleResult) msg.obj;
             if (dragOutSimple.sucess) {
                 Log.d(TAG, "磁贴拖出分组成功");
@@ -603,7 +603,7 @@ public class UniDeskHandler extends CommonHandler {
                 Log.e(TAG, "磁贴退出分组失败");
             }
             break;
-        case 60006: {
+        case UniDeskActivity.UPDATE_INST_CFG_MEM_TO_GRP: {
             SimpleResult dragOutAddSimple = (SimpleResult) msg.obj;
             if (dragOutAddSimple.sucess) {
                 Log.d(TAG, "磁贴拖出分组成功");
@@ -623,7 +623,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 60007: {
+        case UniDeskActivity.UPDATE_GROUP_FOR_DRAG_OUT: {
             SimpleResult dragGroupSimple = (SimpleResult) msg.obj;
             synchronized (syncObject) {
                 if (dragGroupSimple.sucess) {
@@ -638,7 +638,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 50004: {
+        case UniDeskActivity.FILL_GROUP_ID: {
             if (msg.arg1 == -1) {
                 CommonUtil.showMessage(act.ctx, msg.obj.toString());
                 break;
@@ -660,10 +660,10 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 50006: {
+        case UniDeskActivity.QUERY_PUSH_POSTS: {
             GetPushPostsResult result2 = (GetPushPostsResult) msg.obj;
             synchronized (syncObject) {
-                // This is the push-category half of the start-up pair counted with 20001. The same
+                // This is the push-category half of the start-up pair counted with GET_All_POSTS. The same
                 // rule applies: the first reply clears the shared maps, and reaching a count of 2
                 // builds the workspace.
                 act.initReqCount++;
@@ -687,7 +687,7 @@ public class UniDeskHandler extends CommonHandler {
                             col = Integer.parseInt(iosLocationCate.split(",")[1]);
                         }
                         // The trailing true marks this category as a push category. Unlike the
-                        // categories from 20001, it is not filtered by sortNum or default id.
+                        // categories from GET_All_POSTS, it is not filtered by sortNum or default id.
                         BaseWordPosts cate = new BaseWordPosts(0, 1, col, row,
                                 result2.resultObj.sortNum, "", 0, categoryContent.categoryName,
                                 categoryContent.categoryDesc, categoryContent.categoryId, true);
@@ -784,7 +784,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
         }
-        case 50007:
+        case UniDeskActivity.ADD_PUSH_LOG:
             SimpleResult logSimple2 = (SimpleResult) msg.obj;
             if (logSimple2.sucess) {
                 act.delRecommendInsts.clear();
@@ -801,14 +801,14 @@ public class UniDeskHandler extends CommonHandler {
             boolean sucess = slipAddResult.sucess;
             break;
         }
-        case 50008:
+        case UniDeskActivity.APPLY_PUSH:
             SimpleResult applySimple = (SimpleResult) msg.obj;
             if (applySimple.sucess) {
                 act.applyPushPostsMap.clear();
                 act.editOk(null);
             }
             break;
-        case 60005:
+        case UniDeskActivity.ONLY_ADD_PUSH_LOG:
             SimpleResult logSimple = (SimpleResult) msg.obj;
             if (logSimple.sucess) {
                 act.delRecommendInsts.clear();
@@ -816,7 +816,7 @@ public class UniDeskHandler extends CommonHandler {
             }
             break;
 
-        case 60009: {
+        case UniDeskActivity.INIT_POSTS: {
             // This branch reads only the message bundle and not msg.obj. It expects the bundle to
             // hold "postsList" and "cate".
             ArrayList<BaseWordPosts> moreAppsList = (ArrayList<BaseWordPosts>) b.getSerializable("postsList");
@@ -824,7 +824,7 @@ public class UniDeskHandler extends CommonHandler {
             act.initEachPosts(moreAppsList, cate);
             break;
         }
-        case 100011:
+        case UniDeskActivity.DEL_GROUP:
             View view = (View) msg.obj;
             act.delPosts(view);
             break;

@@ -53,7 +53,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 	public static final String TAG = "UniDeskHandler2";
 	private UniDeskActivity2 act;
 	/**
-	 * Lock shared by the init responses (20001, 50006) and the edit-completion responses.
+	 * Lock shared by the init responses (GET_All_POSTS, QUERY_PUSH_POSTS) and the edit-completion responses.
 	 * initReqCount and the per-request "End" flags are only changed while holding it, so each
 	 * editCompleted call sees a consistent set of flags.
 	 */
@@ -81,10 +81,10 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			CommonUtil.showMessage(act ,
 					data.getString("errorMsg"));
 			break;
-		case 10001:
+		case UniDeskActivity2.DEL_POSTS:
 			act.mBottomMenuView.deletePosts((View) msg.obj);
 			break;
-		case 20001:
+		case UniDeskActivity2.GET_All_POSTS:
 			// arg1 of -1 marks a transport failure. In that case obj carries an error text instead
 			// of a GetAllPostsResult, and initReqCount is left untouched.
 			if(msg.arg1 == -1) {
@@ -94,14 +94,14 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			GetAllPostsResult allPostsResult = (GetAllPostsResult)msg
 					.obj;
 			synchronized (syncObject) {
-				// Counts responses to the startup batch, which 60014 sets to maxInitReqCount = 2:
-				// this request plus the push query 50006. The counter is incremented even when
+				// Counts responses to the startup batch, which GET_UNAME sets to maxInitReqCount = 2:
+				// this request plus the push query QUERY_PUSH_POSTS. The counter is incremented even when
 				// sucess is false. A failed response therefore still counts toward the total, but
 				// the workspace is only built on a successful one.
 				act.initReqCount++;
 				if(allPostsResult.sucess) {
 					// Only the first response of a batch clears the shared group and access maps.
-					// 50006 fills the same maps, so clearing them on the second response would
+					// QUERY_PUSH_POSTS fills the same maps, so clearing them on the second response would
 					// wipe what the first one added.
 					if (act.initReqCount == 1)
 					{
@@ -305,7 +305,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 						Collections.sort(act.mPostsCate);
 						
 						// The last response of the batch closes the dialog, resets the counter for
-						// the next batch and builds the workspace. Whichever of 20001 or 50006
+						// the next batch and builds the workspace. Whichever of GET_All_POSTS or QUERY_PUSH_POSTS
 						// arrives second does this.
 						if (act.initReqCount >= act.maxInitReqCount)
 						{
@@ -321,7 +321,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				}
 			}
 			break;
-		case 10002:
+		case UniDeskActivity2.QUERY_TODO_NUM:
 			// Badge responses carry the target tile's instId in the bundle. Responses for tiles no
 			// longer in postsLayoutMap are ignored inside the fill methods.
 			if(data != null && data.containsKey("instId")) {
@@ -334,7 +334,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			
 			break;
 			
-		case 10003:
+		case UniDeskActivity2.QUERY_NT_NUM:
 			if (data != null && data.containsKey("instId")){				
 				GetNtNum result_ntnum = (GetNtNum) msg.obj;
 				if(result_ntnum != null && !StringUtils.isEmpty(result_ntnum.count)) {
@@ -343,14 +343,14 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				}
 			}
 			break;
-		case 10004:
+		case UniDeskActivity2.QUERY_MSG_NUM:
 			if (data != null && data.containsKey("instId")){				
 				ReturnValue resultValue = (ReturnValue) msg.obj;
 				long _instId = data.getLong("instId");
 				fillMsgNum(resultValue, _instId);					
 			}	
 			break;
-		case 20008:
+		case UniDeskActivity2.DEL_INST:
 			SimpleResult deleteInstResult = (SimpleResult) msg.obj;
 			synchronized (syncObject) {
 				if(deleteInstResult.sucess) {
@@ -367,7 +367,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				act.editCompleted();
 			}
 			break;
-		case 20009:
+		case UniDeskActivity2.UPDATE_INST_INSIDE:
 			SimpleResult updateInstInsideResult = (SimpleResult) msg.obj;
 			synchronized (syncObject) {
 				if(updateInstInsideResult.sucess) {
@@ -381,7 +381,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				act.editCompleted();
 			}
 			break;
-		case 20007:
+		case UniDeskActivity2.ADD_GROUP_INST:
 			AddPostsResult addResult = (AddPostsResult) msg.obj;
 			if(addResult.sucess) {
 				// Assumes the tile being added is at index 0 of addInsts. The server-assigned
@@ -421,18 +421,18 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				CommonUtil.showMessage(act.ctx, "磁贴添加失败");
 			}
 			break;
-		case 20012:
+		case UniDeskActivity2.ADD_GROUP_INST_2:
 			// The result is read and then discarded.
 			boolean sucess = ((AddPostsResult) msg.obj).sucess;
 			break;
-		case 20013:
+		case UniDeskActivity2.GET_NUM:
 			if (data != null && data.containsKey("instId")) {
 				ReturnValue resultValue = (ReturnValue) msg.obj;
 				long _instId = data.getLong("instId");
 				fillSimpleNum(resultValue, _instId);
 			}
 			break;
-		case 10005:
+		case UniDeskActivity2.QUERY_WEAGENT_NUM:
 			if (data != null && data.containsKey("instId")){				
 				WeAgentTaskNum weTaskNum = (WeAgentTaskNum) msg.obj;
 				if(weTaskNum != null && !StringUtils.isEmpty(weTaskNum.taskCount)) {
@@ -441,7 +441,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				}
 			}
 			break;
-		case 10006:
+		case UniDeskActivity2.QUERY_MAIL_NUM:
 			if (data != null && data.containsKey("instId")){				
 				Mails mails = (Mails) msg.obj;
 				// mails.mail is dereferenced without a null check. A response without mail throws
@@ -452,7 +452,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				}
 			}
 			break;
-		case 200010:
+		case UniDeskActivity2.UPDATE_INST_OUTSIDE:
 			SimpleResult updateInstOutsideResult = (SimpleResult) msg.obj;	
 			synchronized (syncObject) {
 				if(updateInstOutsideResult.sucess) {
@@ -466,13 +466,13 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				act.editCompleted();
 			}
 			break;
-		case 200011:
+		case UniDeskActivity2.DEL_INST_2:
 			SimpleResult deleteInst2Result = (SimpleResult) msg.obj;
 			if(deleteInst2Result.sucess) {
 				
 			}
 			break;
-		case 50001:
+		case UniDeskActivity2.UPDATE_OR_DEL_CFG:
 			SimpleResult updateOrDeleteCFGResult = (SimpleResult) msg.obj;
 			synchronized (syncObject) {
 				if(updateOrDeleteCFGResult.sucess) {
@@ -486,7 +486,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				act.editCompleted();
 			}
 			break;
-		case 50002:
+		case UniDeskActivity2.DEL_GROUP_CFG:
 			SimpleResult deleteGroupCFGResult = (SimpleResult) msg.obj;
 			synchronized (syncObject) {
 				if(deleteGroupCFGResult.sucess) {
@@ -500,11 +500,11 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				act.editCompleted();
 			}
 			break;
-		case 50003:
+		case UniDeskActivity2.UPDATE_INST_CFG:
 			SimpleResult updateInstCFGResult = (SimpleResult) msg.obj;
 			if(updateInstCFGResult.sucess) {
 				Log.d(TAG, "磁贴拖出分组成功");
-				// After a tile leaves its group, the page is reloaded (answered as 50004) so the
+				// After a tile leaves its group, the page is reloaded (answered as FILL_GROUP_ID) so the
 				// tile's new group ID can be filled in before editOk.
 				act.fillGroupId(50004);
 				act.editOk(null);
@@ -513,7 +513,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				Log.e(TAG, "磁贴退出分组失败");
 			}
 			break;
-		case 60013:
+		case UniDeskActivity2.MERGER_BEFORE_SPLIT:
 			SimpleResult mergerBeforeSplitResult = (SimpleResult) msg.obj;
 			synchronized (syncObject) {
 				if(mergerBeforeSplitResult.sucess) {
@@ -525,18 +525,18 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				}
 				
 				// Merging is a two-step operation. Once the group update returns, the move for
-				// postsGId0 is sent and answered as 50003, whatever the update's result was.
+				// postsGId0 is sent and answered as UPDATE_INST_CFG, whatever the update's result was.
 				BaseWordPosts dragObj = act.postsGId0;
 				act.dragLogic.updatePostsRequest(50003, dragObj.parentObj, dragObj, act);
 				
 			}
 			break;
-		case 60010:	//拖出组后
+		case UniDeskActivity2.UPDATE_INST_CFG_FROM_GRP:	//拖出组后
 			SimpleResult updateInstCFGFromGRPResult = (SimpleResult) msg.obj;
 			if(updateInstCFGFromGRPResult.sucess) {
 				Log.d(TAG, "磁贴拖出分组成功");
 				// Step one of moving several tiles out of groups: reload to learn the new group
-				// ID, answered as 60011.
+				// ID, answered as FILL_GROUP_ID_FROM_GRP.
 				act.fillGroupId(60011);		
 			}
 			else {
@@ -544,7 +544,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			
 			break;
-		case 50004:
+		case UniDeskActivity2.FILL_GROUP_ID:
 			GetAllPostsResult allPostsResult4Group = (GetAllPostsResult)msg.obj;
 			if(allPostsResult4Group.sucess) {
 				act.fillGroupIdEnd(allPostsResult4Group, 50004);
@@ -563,7 +563,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 40000:
+		case UniDeskActivity2.GET_TEMPLATE_LIST0:
 			TemplateTypeResult typeResult = (TemplateTypeResult) msg.obj;
 			if (typeResult.sucess) {
 				if (typeResult.resultObj != null) {
@@ -581,7 +581,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			act.showTemplateSign();
 			break;
-		case 40001:
+		case UniDeskActivity2.GET_TEMPLATE_LIST:
 			TemplateTypeResult typeTResult = (TemplateTypeResult)msg.obj;
 			if(typeTResult.sucess) {
 				if (typeTResult.resultObj != null && act.tempListLayout != null) {
@@ -589,11 +589,11 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				}
 			}
 			break;
-		case 40002:
+		case UniDeskActivity2.FINISH_LOADING_TASK:
 			act.finishLoadingTask();
 			break;
 			
-		case 20017:
+		case UniDeskActivity2.QUERY_4G_VER_AND_STAT_LINE_DAY:
 			Verline4GResult obj_vertical = (Verline4GResult)msg.obj;
 			
 			if(act.currentPageScroll != null) {
@@ -602,7 +602,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 20018:
+		case UniDeskActivity2.QUERY_4G_VER_AND_STAT_LINE_MONTH:
 			Verline4GResult obj_verticalr = (Verline4GResult)msg.obj;
 			
 			if(act.currentPageScroll != null) {
@@ -611,7 +611,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 20019:
+		case UniDeskActivity2.QUERY_4G_HORIZON_LINE:
 			Horizonline4GResult obj_horizontal = (Horizonline4GResult)msg.obj;
 			
 			if(act.currentPageScroll != null) {
@@ -630,7 +630,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 60007:
+		case UniDeskActivity2.QUERY_TASK_LIST:
 			if(data != null && data.containsKey("instId")) {
 				QueryTaskListResult taskListResult = (QueryTaskListResult)msg.obj;
 				if(taskListResult != null) {
@@ -640,7 +640,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 60014:  //获取鉴权信息后初始化桌面数据
+		case UniDeskActivity2.GET_UNAME:  //获取鉴权信息后初始化桌面数据
 			// Unless arg1 is -1, obj is a UnameResult. The Uname and its time are cached, and then
 			// the startup batch is issued.
 			if(msg.arg1 != -1) {
@@ -669,7 +669,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 60015:		//查询每个磁贴的数据
+		case UniDeskActivity2.INIT_POSTS:		//查询每个磁贴的数据
 			// This case assumes the sender put both "postsList" and "cate" in the bundle. A null
 			// data throws here.
 			ArrayList<BaseWordPosts> eachPostsList= (ArrayList<BaseWordPosts>) data.getSerializable("postsList");	
@@ -678,7 +678,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			act.initEachPosts(eachPostsList, eachCate);
 		
 			break;
-		case 50007:
+		case UniDeskActivity2.ADD_PUSH_LOG:
 			SimpleResult logResult = (SimpleResult)msg.obj;
 
 			if (logResult.sucess) {
@@ -686,7 +686,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 60009:
+		case UniDeskActivity2.ONLY_ADD_PUSH_LOG:
 			SimpleResult logResult_postcfg = (SimpleResult)msg.obj;
 
 			if (logResult_postcfg.sucess) {
@@ -695,7 +695,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 50008:
+		case UniDeskActivity2.APPLY_PUSH:
 			SimpleResult applyResult = (SimpleResult) msg.obj;
 			if(applyResult.sucess) {
 				
@@ -704,13 +704,13 @@ public class UniDeskHandler2 extends CommonHandler2 {
 				
 			}
 			break;
-		case 50006:
+		case UniDeskActivity2.QUERY_PUSH_POSTS:
 			GetPushPostsResult pushResult = (GetPushPostsResult)msg.obj;
 			synchronized (syncObject) {
 				act.initReqCount++;
 				if(pushResult.sucess) {
 					
-					// Same first-response rule as in 20001, because the two responses share
+					// Same first-response rule as in GET_All_POSTS, because the two responses share
 					// mGroupListMap and accessAppsMap.
 					if (act.initReqCount == 1)
 					{
@@ -734,7 +734,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 							colIndex = Integer.parseInt(location.split(",")[1]);
 						}
 						// The push result is a single category, built with the extra true flag
-						// that distinguishes it from the categories built in 20001.
+						// that distinguishes it from the categories built in GET_All_POSTS.
 						act.mPushPostsCate.add(new BaseWordPosts(0, 1, colIndex,
 								  rowIndex, pushResult.resultObj.sortNum ,"", 0, cateContent.categoryName, 
 								  cateContent.categoryDesc,cateContent.categoryId,true));
@@ -841,12 +841,12 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			break;
 			
 		//返回磁贴分类
-		case 60004:
+		case UniDeskActivity2.PULL_GEY_CATE_POSTS:
 			// Refreshes a single category, the one whose id is given by cateId. Its tile list and
 			// group lists are emptied in place and then refilled, so views holding these list
 			// references see the new contents.
 			act.onReceiveData();
-			// As in 20001: arg1 of -1 marks a failure, and obj then carries the error text.
+			// As in GET_All_POSTS: arg1 of -1 marks a failure, and obj then carries the error text.
 			if(msg.arg1 == -1) {
 				CommonUtil.showMessage(act, msg.obj.toString());
 				break;
@@ -967,7 +967,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 		//调整组
-		case 60012:	//拖出组后
+		case UniDeskActivity2.UPDATE_INST_CFG_MEM_TO_GRP:	//拖出组后
 			SimpleResult updateInstCFG_MEM_TO_GRPResult = (SimpleResult) msg.obj;
 			if(updateInstCFG_MEM_TO_GRPResult.sucess) {
 				Log.d(TAG, "磁贴拖出分组成功");
@@ -986,11 +986,11 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			
 			break;
-		case 60011:
+		case UniDeskActivity2.FILL_GROUP_ID_FROM_GRP:
 			GetAllPostsResult allPostsResult4Group2 = (GetAllPostsResult)msg.obj;
 			if(allPostsResult4Group2.sucess) {
 				act.fillGroupIdEnd(allPostsResult4Group2, 60011);
-				// Continues the batch move started in 60010. postsGId0Map must contain
+				// Continues the batch move started in UPDATE_INST_CFG_FROM_GRP. postsGId0Map must contain
 				// postsIdGId0, otherwise this throws NullPointerException.
 				if(act.postsGId0Map.get(act.postsIdGId0).groupId > 0) {
 					if(!act.mGroupListMap.containsKey(act.postsGId0Map.get(act.postsIdGId0).groupId))
@@ -1031,7 +1031,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			break;
 		
 		//获取鉴权信息后打开网页
-		case 60016:	
+		case UniDeskActivity2.WEB_GET_UNAME:	
 			if(msg.arg1 == -1) {
 				CommonUtil.showMessage(act.ctx ,
 						msg.obj.toString());
@@ -1058,7 +1058,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;		
 			
-		case 60005:
+		case UniDeskActivity2.GET_TEMP_LIST_BY_TEMP_ID:
 			SearchTemplatesResult tempSearchResult =  (SearchTemplatesResult)msg.obj;
 			if(tempSearchResult.sucess) {
 				if(tempSearchResult.resultObj != null && tempSearchResult.resultObj.size() > 0 && act.tempListLayout != null) {
@@ -1068,7 +1068,7 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			break;	
 			
 		
-		case 50005:
+		case UniDeskActivity2.SEARCH_FUNC_TEMP:
 
 			SearchTemplatesResult searchResult = (SearchTemplatesResult)msg.obj;
 			if(searchResult.sucess) {
@@ -1078,12 +1078,12 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;	
 			
-		case 100011:
+		case UniDeskActivity2.DEL_GROUP:
 			act.mBottomMenuView.deletePosts((View) msg.obj);
 			break;
 			
 		//右滑刷新推荐分类
-		case 60008:
+		case UniDeskActivity2.PULL_QUERY_PUSH_POSTS:
 			act.onReceiveData();
 			GetPushPostsResult  PushPostsResult = (GetPushPostsResult)msg.obj;
 			
@@ -1223,9 +1223,9 @@ public class UniDeskHandler2 extends CommonHandler2 {
 			}
 			break;
 			
-		case 30001:
-		case 20015:
-		case 60006:
+		case UniDeskActivity2.USER_LOGIN_LOG:
+		case UniDeskActivity2.GET_DELETE_CATE:
+		case UniDeskActivity2.ADD_FUNC_TEMP_LOG:
 			// 登录日志、模板查看日志等回复无需处理，不计入初始化请求
 			break;
 		default:
