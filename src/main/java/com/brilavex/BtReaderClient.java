@@ -235,44 +235,44 @@ public class BtReaderClient {
 		int nRet=0;
 		// The frame is 9 header bytes plus the data, parity and a trailing zero, so dataLen must
 		// stay at or below 245 to fit in 256 bytes.
-		byte[] senddd=new byte[256];
+		byte[] sendFrame=new byte[256];
 		byte[] tmpRecvBuff=new byte[6144];
 		byte[] tmpData=new byte[6144];
 		byte[] buf = new byte[maxRecvBuffLen];
-		senddd[0] = 0x53;
-		senddd[1] = 0x44;
-		senddd[2] = 0x73;
-		senddd[3] = 0x45;
-		senddd[4] = 0x73;
+		sendFrame[0] = 0x53;
+		sendFrame[1] = 0x44;
+		sendFrame[2] = 0x73;
+		sendFrame[3] = 0x45;
+		sendFrame[4] = 0x73;
 
-		senddd[5] = (byte) (nLen / 256);
-		senddd[6] = (byte) (nLen % 256);
+		sendFrame[5] = (byte) (nLen / 256);
+		sendFrame[6] = (byte) (nLen % 256);
 
-		senddd[7] = (byte) ((CMD >> 8) & 0xff);
-		senddd[8] = (byte) (CMD & 0xff);
+		sendFrame[7] = (byte) ((CMD >> 8) & 0xff);
+		sendFrame[8] = (byte) (CMD & 0xff);
 		if (dataLen > 0) {
-			System.arraycopy(data,0,senddd,9,dataLen);
+			System.arraycopy(data,0,sendFrame,9,dataLen);
 		}
 
 		// The parity byte XORs everything from the length field onward: the 2 length bytes, the 2
 		// command bytes and the data. That is dataLen + 4 bytes starting at index 5.
 		byte byParity = 0;
 		for (int i = 0; i < dataLen + 4; i++) {
-			byParity ^= senddd[i + 5];
+			byParity ^= sendFrame[i + 5];
 		}
 
 		// The total sent is 9 header bytes + data + 1 parity byte. With dataLen 0 this is 10
-		// bytes, with parity at index 9. The zero at senddd[nLen] lies outside the sent length.
+		// bytes, with parity at index 9. The zero at sendFrame[nLen] lies outside the sent length.
 		nLen = dataLen + 9 + 1;
-		senddd[nLen - 1] = byParity;
-		senddd[nLen] = 0;
+		sendFrame[nLen - 1] = byParity;
+		sendFrame[nLen] = 0;
 		
 		// Stale bytes left over from an earlier reply would otherwise be read as the start of this
 		// reply.
 		communication.ClearBuff();
 
 		try {
-			communication.SendMessage(senddd,nLen);
+			communication.SendMessage(sendFrame,nLen);
 		} catch (IOException e1) {
 			bShellOk=false;
 			disconnectBt();
@@ -552,38 +552,38 @@ public class BtReaderClient {
 	private int sendCmdChinaTelecom2(int CMD,byte[] data,int dataLen,int timeOut,int recvLen){
 		int nLen = dataLen + 2;
 		int nRet=0;
-		byte[] senddd=new byte[256];
+		byte[] sendFrame=new byte[256];
 		byte[] tmpRecvBuff=new byte[4196];
 		byte[] tmpData=new byte[4196];
 		byte[] buf = new byte[maxRecvBuffLen];
-		senddd[0] = 0x53;
-		senddd[1] = 0x44;
-		senddd[2] = 0x73;
-		senddd[3] = 0x45;
-		senddd[4] = 0x73;
+		sendFrame[0] = 0x53;
+		sendFrame[1] = 0x44;
+		sendFrame[2] = 0x73;
+		sendFrame[3] = 0x45;
+		sendFrame[4] = 0x73;
 
-		senddd[5] = (byte) (nLen / 256);
-		senddd[6] = (byte) (nLen % 256);
+		sendFrame[5] = (byte) (nLen / 256);
+		sendFrame[6] = (byte) (nLen % 256);
 
-		senddd[7] = (byte) ((CMD >> 8) & 0xff);
-		senddd[8] = (byte) (CMD & 0xff);
+		sendFrame[7] = (byte) ((CMD >> 8) & 0xff);
+		sendFrame[8] = (byte) (CMD & 0xff);
 		if (dataLen > 0) {
-			System.arraycopy(data,0,senddd,9,dataLen);
+			System.arraycopy(data,0,sendFrame,9,dataLen);
 		}
 
 		byte byParity = 0;
 		for (int i = 0; i < dataLen + 4; i++) {
-			byParity ^= senddd[i + 5];
+			byParity ^= sendFrame[i + 5];
 		}
 
 		nLen = dataLen + 9 + 1;
-		senddd[nLen - 1] = byParity;
-		senddd[nLen] = 0;
+		sendFrame[nLen - 1] = byParity;
+		sendFrame[nLen] = 0;
 
 		communication.ClearBuff();
 
 		try {
-			communication.SendMessage(senddd,nLen);
+			communication.SendMessage(sendFrame,nLen);
 		} catch (IOException e1) {
 			bShellOk=false;
 			disconnectBt();

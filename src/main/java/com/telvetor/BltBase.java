@@ -244,8 +244,7 @@ public abstract class BltBase {
 		try{
 				InvsDes3 des = new InvsDes3();
 				byte[] data = des.des3EncodeCBC(mParam, null, szRet.getBytes("utf8"));
-				String abc = Base64.encodeToString(data, Base64.DEFAULT);
-				szRet = abc;						
+				szRet = Base64.encodeToString(data, Base64.DEFAULT);
 		}
 		catch(Exception e){
 			map.put("resultFlag",-1);

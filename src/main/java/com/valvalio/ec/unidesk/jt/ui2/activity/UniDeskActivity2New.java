@@ -742,22 +742,22 @@ public class UniDeskActivity2New extends BaseActivity2 {
 				String activityName = "com.fr.q.activity.Welcome";
 				ComponentName componet = new ComponentName(targetPackageName,
 						activityName);
-				Intent itoo = new Intent();
-				itoo.setComponent(componet);
+				Intent launchIntent = new Intent();
+				launchIntent.setComponent(componet);
 
 				PackageManager weAgentPM = getPackageManager();
 				List<ResolveInfo> listWeAgent = weAgentPM.queryIntentActivities(
-						itoo, 0);
+						launchIntent, 0);
 				boolean isIntentSafeWeAgent = listWeAgent.size() > 0;
 				// 已安装：启动应用
 				if (isIntentSafeWeAgent) {
-					itoo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					ctx.startActivity(itoo);
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					ctx.startActivity(launchIntent);
 				} else if (null != posts.appDownloadAddress) {
 					// 没有，下载apk
 					Uri jsURi = Uri.parse(posts.appDownloadAddress);
-					Intent weStarPro = new Intent(Intent.ACTION_VIEW, jsURi);
-					startActivity(weStarPro);
+					Intent downloadIntent = new Intent(Intent.ACTION_VIEW, jsURi);
+					startActivity(downloadIntent);
 				}
 
 			}
@@ -813,8 +813,8 @@ public class UniDeskActivity2New extends BaseActivity2 {
 					}
 				} else if (null != posts.appDownloadAddress) {
 					Uri jsURi = Uri.parse(posts.appDownloadAddress);
-					Intent weStarPro = new Intent(Intent.ACTION_VIEW, jsURi);
-					startActivity(weStarPro);
+					Intent downloadIntent = new Intent(Intent.ACTION_VIEW, jsURi);
+					startActivity(downloadIntent);
 				}
 			} else {
 				CommonUtil.showBindingConfirmDialog(this,
