@@ -110,6 +110,7 @@ public class BackEnd {
         received.clear();
         gateway.oaSids.clear();
         gateway.goneGroups.clear();
+        cloudCert.failingFirst = false;
         media.uploads.clear();
         lastId = maxId(data);
     }
@@ -308,6 +309,11 @@ public class BackEnd {
     /** Makes a Uname token stale, as if it had been issued yesterday. */
     public void expireUname(String uname) {
         if (unameDays.containsKey(uname)) unameDays.put(uname, LocalDate.now().minusDays(1));
+    }
+
+    /** The cloud's sign-in names first a decoding server whose reading sessions fail (it still hands out reader keys). */
+    public void failingDecoderFirst() {
+        cloudCert.failingFirst = true;
     }
 
     /** The latest SMS code issued to a staff (what the log shows), or null. */

@@ -17,6 +17,8 @@
  *   as UTF-8 bytes, zero-padded to 24) as Base64 text, or with CMD 05, STATE = error code (positive: don't
  *   retry), DATA = the reason.
  * The photo block is a WLT image, which only the licensed decoder opens: <identityPic> stays empty.
+ * After BackEnd.failingDecoderFirst the answer's ip names first ("a,b") a second decoding server that hands out
+ * reader keys but drops every reading session, as a server that is failing does.
  */
 package backend;
 
@@ -48,7 +50,9 @@ class CloudCert {
     final Map<String, Grant> grants = new ConcurrentHashMap<>();
     /** reader serial → session key issued to it */
     final Map<String, byte[]> readerKeys = new ConcurrentHashMap<>();
-    private ServerSocket decoder;
+    private ServerSocket decoder, failing;
+    /** The sign-in names first a decoding server that hands out reader keys but drops every reading session. */
+    volatile boolean failingFirst;
 
     CloudCert(BackEnd b) {
         this.b = b;
@@ -92,7 +96,7 @@ class CloudCert {
         grants.put(token, g);
         JsonObject content = new JsonObject();
         content.addProperty("token", token);
-        content.addProperty("ip", "127.0.0.1:" + decoderPort());
+        content.addProperty("ip", (failingFirst ? "127.0.0.1:" + failingPort() + "," : "") + "127.0.0.1:" + decoderPort());
         content.addProperty("redisIp", "127.0.0.1");
         JsonObject o = new JsonObject();
         o.addProperty("resultFlag", "0");
@@ -125,7 +129,7 @@ class CloudCert {
     synchronized int decoderPort() throws IOException {
         if (decoder == null) {
             decoder = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            Thread t = new Thread(this::accept, "idcert-decoder");
+            Thread t = new Thread(() -> accept(decoder, true), "idcert-decoder");
             t.setDaemon(true);
             t.start();
             BackEnd.log("idcert decoding server on 127.0.0.1:" + decoder.getLocalPort());
@@ -133,11 +137,21 @@ class CloudCert {
         return decoder.getLocalPort();
     }
 
-    private void accept() {
+    synchronized int failingPort() throws IOException {
+        if (failing == null) {
+            failing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread t = new Thread(() -> accept(failing, false), "idcert-failing");
+            t.setDaemon(true);
+            t.start();
+        }
+        return failing.getLocalPort();
+    }
+
+    private void accept(ServerSocket server, boolean sessions) {
         while (true) {
             try {
-                Socket s = decoder.accept();
-                Thread t = new Thread(() -> serve(s), "idcert-session");
+                Socket s = server.accept();
+                Thread t = new Thread(() -> serve(s, sessions), "idcert-session");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -181,7 +195,7 @@ class CloudCert {
         out.flush();
     }
 
-    void serve(Socket s) {
+    void serve(Socket s, boolean sessions) {
         try (Socket sock = s) {
             sock.setSoTimeout(7000);
             CloudPackets.Line line = CloudPackets.line(sock); // frames, or the same in packets (CloudPackets)
@@ -194,8 +208,10 @@ class CloudCert {
                 b.random.nextBytes(key);
                 readerKeys.put(serial, key);
                 write(out, 0x0B, 0, key);
-            } else if (f.cmd == 0x01) {
+            } else if (f.cmd == 0x01 && sessions) {
                 session(f, in, out);
+            } else if (f.cmd == 0x01) {
+                BackEnd.log("idcert session dropped by the failing decoding server");
             } else {
                 write(out, 0x05, 0, "不支持的请求".getBytes(StandardCharsets.UTF_8));
             }

@@ -17,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import backend.BackEnd;
 
@@ -81,5 +83,21 @@ public final class TestSupport {
     public static void click(View v) {
         assertTrue(v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Edits one part of the stand-in back end's data as JSON text, as if the back office had changed it
+     * (the back end's Gson classes live outside the test sandbox, hence the reflection).
+     */
+    public static void editServer(String key, UnaryOperator<String> edit) throws Exception {
+        Field f = BackEnd.class.getDeclaredField("data");
+        f.setAccessible(true);
+        Object data = f.get(BackEnd.shared());
+        ClassLoader cl = BackEnd.class.getClassLoader();
+        Object part = data.getClass().getMethod("get", String.class).invoke(data, key);
+        Object edited = Class.forName("com.google.gson.JsonParser", true, cl).getMethod("parseString", String.class)
+                .invoke(null, edit.apply(part.toString()));
+        data.getClass().getMethod("add", String.class, Class.forName("com.google.gson.JsonElement", true, cl))
+                .invoke(data, key, edited);
     }
 }

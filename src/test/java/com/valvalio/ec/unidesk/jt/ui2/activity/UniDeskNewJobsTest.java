@@ -62,11 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import backend.BackEnd;
 
@@ -229,7 +227,7 @@ public class UniDeskNewJobsTest {
         assertEquals(View.INVISIBLE, badge(desk, "插件测试").getVisibility());
 
         // meanwhile the orders are paid and 150 more mobile lines accepted
-        editServer("records", s -> s.replace("\"unpaid\"", "\"paid\"").replaceFirst("^\\[",
+        TestSupport.editServer("records", s -> s.replace("\"unpaid\"", "\"paid\"").replaceFirst("^\\[",
                 "[{\"staffId\":\"js0001\",\"kind\":\"accept\",\"product\":\"mobile\",\"amount\":150},"));
         TestSupport.click(tile(desk, "插件测试"));
         Intent page = shadowOf(desk).getNextStartedActivity();
@@ -302,7 +300,7 @@ public class UniDeskNewJobsTest {
     @Test
     public void missingIconKeepsThePlaceholder() throws Exception {
         ImageLoader.getInstance().clearCache();
-        editServer("templates", s -> s.replace("\"bgColor\":\"7F8C8D\"", "\"bgColor\":null"));
+        TestSupport.editServer("templates", s -> s.replace("\"bgColor\":\"7F8C8D\"", "\"bgColor\":null"));
         UniDeskActivity2New desk = openDesk("js0001", "Desk@2024", 0, 1);
 
         TestSupport.idleUntil("the other icons", () -> icon(desk, "移动CRM").getDrawable() instanceof BitmapDrawable);
@@ -420,21 +418,5 @@ public class UniDeskNewJobsTest {
             if (d.findViewById(R.id.llContent) != null) l.add(d);
         }
         return l;
-    }
-
-    /**
-     * Edits one part of the stand-in back end's data as JSON text, as if the back office had changed it
-     * (the back end's Gson classes live outside the test sandbox, hence the reflection).
-     */
-    private static void editServer(String key, UnaryOperator<String> edit) throws Exception {
-        Field f = BackEnd.class.getDeclaredField("data");
-        f.setAccessible(true);
-        Object data = f.get(BackEnd.shared());
-        ClassLoader cl = BackEnd.class.getClassLoader();
-        Object part = data.getClass().getMethod("get", String.class).invoke(data, key);
-        Object edited = Class.forName("com.google.gson.JsonParser", true, cl).getMethod("parseString", String.class)
-                .invoke(null, edit.apply(part.toString()));
-        data.getClass().getMethod("add", String.class, Class.forName("com.google.gson.JsonElement", true, cl))
-                .invoke(data, key, edited);
     }
 }
