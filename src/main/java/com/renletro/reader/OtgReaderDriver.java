@@ -379,7 +379,6 @@ public class OtgReaderDriver {
                     //首次使用当前服务器，连续失败 2 次后切换到下一个服务器
                     if (attempts == 0) {
                         serverAttempt.setServer((ReaderServerInfo) serverList.get(serverIndex));
-                        serverIndex++;
                     } else if (failTimes >= 2) {
                         if (serverIndex == lastIndex)
                             break;

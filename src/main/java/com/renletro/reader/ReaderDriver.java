@@ -260,9 +260,12 @@ public class ReaderDriver {
             ex.printStackTrace();
         } finally {
             try {
-                out.close();
-                outputStreamin.close();
-                socket.close();
+                if (out != null)
+                    out.close();
+                if (outputStreamin != null)
+                    outputStreamin.close();
+                if (socket != null)
+                    socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -335,7 +338,7 @@ public class ReaderDriver {
             while (true) {
                 if (tryCount == 0) {
                     //设置server
-                    server.setServer(servers.get(0));
+                    server.setServer(servers.get(i % servers.size()));
                 } else if (tryCountPServ >= 2) {
                     if (i == endServer) {
                         break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
@@ -70,10 +72,10 @@ public class OtherReadersTest {
         return new JSONObject(Xml2JsonUtil.xml2JSON(Des33.decode1(sealed, DES3_KEY))).getJSONObject("certificate");
     }
 
-    @Test
-    public void otgReaderReadsTheCardThroughTheCloud() throws Exception {
+    /** Reads the card on an OTG reader through CloudReaderClient, as the app does; returns the certificate's fields. */
+    static JSONObject readOnOtg(Card card) throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        new UsbIdReader("SR0417", Card.LI).plugIn(screen);
+        new UsbIdReader("SR0417", card).plugIn(screen);
         CloudReaderClient client = new CloudReaderClient(screen);
         assertEquals("0", client.connect(Constant.READER_TYPE_OTG, null).get("resultFlag"));
         String ts = String.valueOf(System.currentTimeMillis());
@@ -83,10 +85,34 @@ public class OtherReadersTest {
         client.clear();
 
         assertEquals(result.get().toString(), "0", result.get().get("resultFlag").toString());
-        JSONObject id = certificate((String) result.get().get("resultContent"));
+        return certificate((String) result.get().get("resultContent"));
+    }
+
+    @Test
+    public void otgReaderReadsTheCardThroughTheCloud() throws Exception {
+        JSONObject id = readOnOtg(Card.LI);
         assertEquals(Card.LI.name, id.getString("partyName"));
         assertEquals(Card.LI.number, id.getString("certNumber"));
         assertEquals(Card.LI.validTo, id.getString("expDate"));
+    }
+
+    /** The cloud names first a decoding server whose sessions fail: after two failures there the read moves on. */
+    @Test
+    public void otgReaderMovesOnFromAFailingServer() throws Exception {
+        TestSupport.server().failingDecoderFirst();
+        ReaderManagerService.getManager().saveServerIndex(0);
+        assertEquals(Card.ZHANG.name, readOnOtg(Card.ZHANG).getString("partyName"));
+    }
+
+    /** A key server that can't be reached gives no key, and the call returns. */
+    @Test
+    public void anUnreachableKeyServerGivesNoKey() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        ReaderDriver driver = new ReaderDriver("", null, null, null, new ManagerInfo());
+        assertNull(driver.sendOverSocket(new byte[]{(byte) 0xAA, 0x55, 0, 2, 0x0B, 0, 0x0B}, "127.0.0.1", port));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.valvalio.ec.unidesk.jt.AppTestRunner;
 import com.valvalio.ec.unidesk.jt.TestSupport;
 import com.valvalio.ec.unidesk.jt.datastore.CommonApplication;
+import com.valvalio.ec.unidesk.jt.datastore.Constants;
 import com.valvalio.ec.unidesk.jt.datastore.ServerInfo;
 import com.valvalio.ec.unidesk.jt.models.desktop.CaptchaResult;
 import com.valvalio.ec.unidesk.jt.models.desktop.GetNtNum;
@@ -473,6 +474,16 @@ public class ApiClientBackEndTest {
         assertEquals(0, reply(2).arg1);
         ApiClient.emVerifyNumPwd(handler, 2, "em_zhangming", "em2024", SZ, "UNIDESK_ACTION_CHECK_LOGIN_WORK_NUMBER");
         assertEquals(1, reply(2).arg1);
+        String url = Constants.getInstance().desktopUrl;
+        Constants.getInstance().desktopUrl = "http://127.0.0.1:18765/idcert/auth"; // answers without resultParam
+        try {
+            ApiClient.emVerifyNumPwd(handler, 2, "em_zhangming", "em2024", NJ, "UNIDESK_ACTION_CHECK_LOGIN_WORK_NUMBER");
+            Message failed = reply(2);
+            assertEquals(2, failed.what);
+            assertEquals(1, failed.arg1);
+        } finally {
+            Constants.getInstance().desktopUrl = url;
+        }
 
         ApiClient.bindingAcct(handler, 3, EncodeUtil.enURLcode("js0001"), null, EncodeUtil.enURLcode("wh_zhangming"),
                 EncodeUtil.enURLcode("wh2024"), EncodeUtil.enURLcode(NJ), "android", "dev", "BIND_WORK_HELPER");

@@ -46,11 +46,11 @@ public class EmVerifyNumPwdRequest extends ClientRequest {
 		 * resultCode, 000-成功 非000-失败
 		 */  
 		Message msg = handler.obtainMessage();
+		msg.what = wwhat;
 		 
 		try {
 				
 		    String resultStr = response.getJSONObject("resultParam").toString();
-	        msg.what = wwhat;
 	        
 			reusltStrObj = gson.fromJson(resultStr, ResultStr.class);
 			

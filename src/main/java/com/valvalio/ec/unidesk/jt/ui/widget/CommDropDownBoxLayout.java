@@ -98,12 +98,12 @@ public class CommDropDownBoxLayout extends LinearLayout implements OnItemClickLi
 		this.callback = callback;
 		// With an empty list nothing is selected and the button text stays unchanged.
 		if (dataList.size() > 0) {
-			if (selectedPosition >= dataList.size()) {
+			if (selectedPosition < 0 || selectedPosition >= dataList.size()) {
 				selectedPosition = 0;
 			}
 			if (StringUtils.isEmpty(defaultOptionVal)) {
 				// selectedPosition is kept from before this call (0 on first use), and is reset to 0
-				// when the new list is too short for it.
+				// when nothing was selected or the new list is too short for it.
 				spinerBtn.setText(dataList.get(selectedPosition).optionText);
 				setSelectedItem(dataList.get(selectedPosition).optionVal);
 			} else {
@@ -136,16 +136,15 @@ public class CommDropDownBoxLayout extends LinearLayout implements OnItemClickLi
 		if (pos > -1) {
 			setSelectedItem(pos);
 		} else {
-			// An unknown value is shown as raw text while selectedPosition keeps its old index, so
-			// getSelectedItem can disagree with the button.
+			// An unknown value is shown as raw text, and no option is selected.
+			selectedPosition = -1;
 			spinerBtn.setText(itemId);
 		}
 	}
 
 	public DropBoxOption getSelectedItem() {
-		// Returns null only for an empty list; otherwise the stored position is used without a
-		// range check.
-		if (dataList.size() < 1) {
+		// Returns null for an empty list or when no option is selected.
+		if (dataList.size() < 1 || selectedPosition < 0) {
 			return null;
 		}
 		return dataList.get(selectedPosition);

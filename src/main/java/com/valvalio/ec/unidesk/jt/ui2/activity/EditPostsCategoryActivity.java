@@ -127,6 +127,9 @@ public class EditPostsCategoryActivity extends BaseActivity2 implements View.OnC
 
 					if (delResult2.sucess) {
 						Log.d("BaseActivity2", "分类删除成功");
+						// Like the reorders, a failed delete stays pending and is sent again on
+						// the next completeEdit.
+						tempDeleteCategory.clear();
 					} else {
 						Log.e("BaseActivity2", "分类删除失败");
 					}
@@ -943,13 +946,11 @@ public class EditPostsCategoryActivity extends BaseActivity2 implements View.OnC
 	}
 
 	public void tabEditCompleteCallback() {
-		// The progress dialog is closed and the pending deletes and reorders are cleared only
-		// after both the delete and the update responses have come in. Each flag is reset only
+		// The progress dialog is closed only after both the delete and the update responses have
+		// come in; each handler clears its own pending changes on success. Each flag is reset only
 		// when its request is actually sent.
 		if (delCateEnd && updateCateEnd) {
 			CommonUtil.closeCommonProgressDialog();
-			updateCategoryMap.clear();
-			tempDeleteCategory.clear();
 		}
 
 		for (int i = 0; i < editableCategoryPostsList.size(); i++) {

@@ -339,11 +339,10 @@ public class IDCardReader_BT extends Activity{
 		switch (requestCode) {
 		case 100:
 			if(resultCode == Activity.RESULT_OK){
-				// The receiver is registered here with a null mDialog, since initData has not
-				// created the dialog yet. connectBt registers it again with the dialog before that
-				// dialog is shown.
-				bluetoothStatueOpenInit();
+				// initData creates the dialog first, so the receiver registered here hands it what
+				// discovery finds; connectBt registers it again before that dialog is shown.
 				initData();
+				bluetoothStatueOpenInit();
 			}
 			break;
 		default:

@@ -273,19 +273,22 @@ public class IDCardReader_NFC extends Activity {
 		IdCardInfo cardInfo = null;
 		Gson gson = new Gson();
 		try {
-			// If parsing fails here, cardInfo stays null and the setText calls below fail on it.
 			cardInfo = gson.fromJson(new JSONObject(idCardJson).getString("id_info"), IdCardInfo.class);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// If the card cannot be parsed, the screen keeps whatever it showed before.
+		if (cardInfo == null) {
+			return;
+		}
 		tvName.setText(cardInfo.getPartyName());
 		// Gender code "1" means male and "2" means female; any other code leaves the field
 		// unchanged.
-		if (cardInfo.getGender().equals("1")) {
+		if ("1".equals(cardInfo.getGender())) {
 			tvSex.setText("男");
-		} else if (cardInfo.getGender().equals("2")) {
+		} else if ("2".equals(cardInfo.getGender())) {
 			tvSex.setText("女");
 		}
 		tvNation.setText(cardInfo.getNation());

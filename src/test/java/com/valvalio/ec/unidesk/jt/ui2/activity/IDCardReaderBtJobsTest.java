@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renletro.reader.ReaderManagerService;
 import com.valvalio.ec.unidesk.jt.AppTestRunner;
 import com.valvalio.ec.unidesk.jt.R;
 import com.valvalio.ec.unidesk.jt.TestSupport;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
+import backend.BackEnd;
 import devices.BtLink;
 import devices.BtReader;
 import devices.Card;
@@ -242,6 +244,43 @@ public class IDCardReaderBtJobsTest {
     @Test
     public void srReaderReadsTheCardThroughTheCloud() throws Exception {
         assertCard(Card.LI, readWith(new SrReader("SR-BT5C01", "98:D3:31:5C:01:7A", Card.LI)));
+    }
+
+    /** The cloud names first a decoding server whose sessions fail: the read moves on, and the next read starts where it worked. */
+    @Test
+    public void srReaderMovesOnFromAFailingServerAndTheNextReadStartsAtTheOneThatWorked() throws Exception {
+        BackEnd.shared().failingDecoderFirst();
+        ReaderManagerService.getManager().saveServerIndex(0);
+        try {
+            SrReader reader = new SrReader("SR-BT5C01", "98:D3:31:5C:01:7A", Card.LI);
+            assertCard(Card.LI, readWith(reader));
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            assertCard(Card.LI, readWith(reader));
+        } finally {
+            ReaderManagerService.getManager().saveServerIndex(0);
+        }
+    }
+
+    /** Discovery reports the reader before 连接设备 is pressed: the screen keeps it for the dialog's list. */
+    @Test
+    public void aReaderFoundBeforeConnectIsPressedIsListed() throws Exception {
+        Idr230Reader reader = new Idr230Reader("iDR230-2109", "00:0E:0E:21:09:17", Card.LI);
+        BtLink.add(reader);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        ECWebViewActivity web = askForCard();
+        IDCardReader_BT bt = Robolectric.buildActivity(IDCardReader_BT.class, shadowOf(web).getNextStartedActivityForResult().intent)
+                .setup().get();
+        ShadowActivity.IntentForResult enable = shadowOf(bt).getNextStartedActivityForResult();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(bt).receiveResult(enable.intent, Activity.RESULT_OK, null);
+
+        bt.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader.device()));
+        bt.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(bt.findViewById(R.id.btnConnectBT));
+        LinearLayout list = ShadowDialog.getLatestDialog().findViewById(R.id.ll_enable_device);
+        assertEquals(1, list.getChildCount());
+        assertEquals(reader.name, ((TextView) list.getChildAt(0).findViewById(R.id.tvDeviceName)).getText().toString());
     }
 
     // ------------------------------------------------------------------ errors

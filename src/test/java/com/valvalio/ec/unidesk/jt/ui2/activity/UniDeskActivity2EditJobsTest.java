@@ -473,6 +473,30 @@ public class UniDeskActivity2EditJobsTest {
         assertTrue(tabTitles(openDesk("js0001", "Desk@2024", 0, 1)).contains("办公"));
     }
 
+    @Test
+    public void aDeleteTheBackEndRefusedIsSentAgainWithTheNextDone() throws Exception {
+        UniDeskActivity2 desk = openDesk("js0001", "Desk@2024", 0, 1);
+        EditPostsCategoryActivity edit = openCategories(desk);
+        ViewGroup cells = edit.findViewById(R.id.cate_llayout);
+        longPress(edit, cell(cells, "常用"));
+        edit.dispatchTouchEvent(ev(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10));
+        TestSupport.click(cell(cells, "常用").findViewById(R.id.ic_del));
+        TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
+        // meanwhile the back office locks the category, so the back end refuses the delete
+        String free = "\"categoryId\":1100,\"categoryDefaultId\":1,\"categoryName\":\"常用\",\"categoryDesc\":\"\"";
+        String locked = free.replace("\"categoryDesc\":\"\"", "\"categoryDesc\":\"lock\"");
+        TestSupport.editServer("staff", s -> s.replace(free, locked));
+        TestSupport.click(edit.findViewById(R.id.tab_edit_ok_btn));
+        TestSupport.idleUntil("the refusal", () -> edit.delCateEnd && !CommonUtil.isShowingCommonProgressDialog());
+        assertTrue(tabTitles(openDesk("js0001", "Desk@2024", 0, 1)).contains("常用"));
+
+        TestSupport.editServer("staff", s -> s.replace(locked, free));
+        longPress(edit, cell(cells, "办公"));
+        edit.dispatchTouchEvent(ev(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10));
+        done(edit);
+        assertFalse(tabTitles(openDesk("js0001", "Desk@2024", 0, 1)).contains("常用"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Logs in from the launcher, then starts the tile desk with the intent the login hands its desk. */

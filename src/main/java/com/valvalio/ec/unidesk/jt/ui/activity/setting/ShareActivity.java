@@ -102,6 +102,8 @@ public class ShareActivity extends BaseActivity {
 		contactText = (EditText) findViewById(R.id.contact);
 		handler = new MyHandler();
 		shareContent = (EditText) findViewById(R.id.share_content);
+		data = new ArrayList<EditBean>();
+		contactArea = (FlowLayout) findViewById(R.id.contact_area);
 		Intent intent = getIntent();
 		String targetStr = intent.getStringExtra("shareTarget");
 		if (targetStr != null && !targetStr.equals("")) {
@@ -125,8 +127,6 @@ public class ShareActivity extends BaseActivity {
 				shareContent.setText(application.userName+"向您推荐"+getString(R.string.app_name)+"，客户端下载地址:"+getString(R.string.share_apk_url));
 			}
 		}
-		data = new ArrayList<EditBean>();
-		contactArea = (FlowLayout) findViewById(R.id.contact_area);
 
 		characterParser = CharacterParser.getInstance();
 		pinyinComparator = new PinyinComparator();

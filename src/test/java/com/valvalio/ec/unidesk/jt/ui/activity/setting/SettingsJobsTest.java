@@ -254,6 +254,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void shareOpenedForTargetsListsThemAndSendsToThem() throws Exception {
+        TestSupport.loginAs("js0001", "Desk@2024", 0, 1);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ShareActivity.class).putExtra("shareTarget", "13900001111;13500004444")).setup().get();
+        FlowLayout chips = share.findViewById(R.id.contact_area);
+        assertEquals("13500004444", ((TextView) chips.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        tap(share, "分享");
+        TestSupport.idleUntil("the answer", () -> "分享成功".equals(toast()));
+        List<?> sms = server.received("sms");
+        assertEquals("[\"13900001111\",\"13500004444\"]", JsonParser.parseString(sms.get(0).toString()).getAsJsonObject()
+                .get("accNbrs").toString());
+    }
+
+    @Test
     public void shareWithoutANumberIsRefusedAndANumberTheBackEndCannotReachIsReported() throws Exception {
         TestSupport.loginAs("js0001", "Desk@2024", 0, 1);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
