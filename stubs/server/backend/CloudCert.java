@@ -128,23 +128,23 @@ class CloudCert {
 
     synchronized int decoderPort() throws IOException {
         if (decoder == null) {
-            decoder = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            Thread t = new Thread(() -> accept(decoder, true), "idcert-decoder");
-            t.setDaemon(true);
-            t.start();
+            decoder = listen(true, "idcert-decoder");
             BackEnd.log("idcert decoding server on 127.0.0.1:" + decoder.getLocalPort());
         }
         return decoder.getLocalPort();
     }
 
     synchronized int failingPort() throws IOException {
-        if (failing == null) {
-            failing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            Thread t = new Thread(() -> accept(failing, false), "idcert-failing");
-            t.setDaemon(true);
-            t.start();
-        }
+        if (failing == null) failing = listen(false, "idcert-failing");
         return failing.getLocalPort();
+    }
+
+    private ServerSocket listen(boolean sessions, String name) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> accept(server, sessions), name);
+        t.setDaemon(true);
+        t.start();
+        return server;
     }
 
     private void accept(ServerSocket server, boolean sessions) {
