@@ -459,10 +459,7 @@ public class UniDeskActivity2EditJobsTest {
         UniDeskActivity2 desk = openDesk("js0001", "Desk@2024", 0, 1);
         EditPostsCategoryActivity edit = openCategories(desk);
         ViewGroup cells = edit.findViewById(R.id.cate_llayout);
-        longPress(edit, cell(cells, "办公"));
-        edit.dispatchTouchEvent(ev(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10));
-        TestSupport.click(cell(cells, "办公").findViewById(R.id.ic_del));
-        TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
+        deleteCategory(edit, cells, "办公");
         done(edit);
 
         GridView deleted = edit.findViewById(R.id.gridview);
@@ -478,10 +475,7 @@ public class UniDeskActivity2EditJobsTest {
         UniDeskActivity2 desk = openDesk("js0001", "Desk@2024", 0, 1);
         EditPostsCategoryActivity edit = openCategories(desk);
         ViewGroup cells = edit.findViewById(R.id.cate_llayout);
-        longPress(edit, cell(cells, "常用"));
-        edit.dispatchTouchEvent(ev(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10));
-        TestSupport.click(cell(cells, "常用").findViewById(R.id.ic_del));
-        TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
+        deleteCategory(edit, cells, "常用");
         // meanwhile the back office locks the category, so the back end refuses the delete
         String free = "\"categoryId\":1100,\"categoryDefaultId\":1,\"categoryName\":\"常用\",\"categoryDesc\":\"\"";
         String locked = free.replace("\"categoryDesc\":\"\"", "\"categoryDesc\":\"lock\"");
@@ -639,6 +633,14 @@ public class UniDeskActivity2EditJobsTest {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < deleted.getAdapter().getCount(); i++) l.add(((BaseWordPosts) deleted.getAdapter().getItem(i)).title);
         return l;
+    }
+
+    /** A long press shows the marks; the category's ✕, confirmed, moves it to the deleted grid. */
+    private static void deleteCategory(EditPostsCategoryActivity edit, ViewGroup cells, String title) {
+        longPress(edit, cell(cells, title));
+        edit.dispatchTouchEvent(ev(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10));
+        TestSupport.click(cell(cells, title).findViewById(R.id.ic_del));
+        TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
     }
 
     /** "完成", then the changes have their answers. */
